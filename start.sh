@@ -1,0 +1,7 @@
+#!/usr/bin/env bash
+# Starts the program: MariaDB on loopback with the schema loaded, then the web contexts in Jetty 9.4.
+set -e
+cd "$(dirname "$0")"
+bash db/start.sh
+mvn -B -q -DskipTests install
+exec mvn -B -q -pl app exec:java

@@ -1,0 +1,51 @@
+// Stand-in for the archive platform's general helper (mellevex.util.Helper): only the members the program calls.
+package mellevex.util;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+
+public class Helper {
+    public static void DEBUG(String text) {
+        Syslog.log(7, "DEBUG", text);
+    }
+
+    public static void DEBUG(String tag, String text) {
+        Syslog.log(7, tag, text);
+    }
+
+    public static void DEBUG(Throwable th) {
+        Syslog.log(7, "DEBUG", throwable2String(th));
+    }
+
+    public static void ERRORLOG(String text) {
+        Syslog.log(3, "ERROR", text);
+    }
+
+    public static void ERRORLOG(String tag, String text) {
+        Syslog.log(3, tag, text);
+    }
+
+    public static String toString(Throwable th) {
+        return th == null ? "null" : th.toString();
+    }
+
+    public static String throwable2String(Throwable th) {
+        StringWriter sw = new StringWriter();
+        th.printStackTrace(new PrintWriter(sw));
+        return sw.toString();
+    }
+
+    public static void defaultCatch(Throwable th) {
+        ERRORLOG(throwable2String(th));
+    }
+
+    public static String URLDecodeUTF8(String s) {
+        try {
+            return URLDecoder.decode(s, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
