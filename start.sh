@@ -3,5 +3,4 @@
 set -e
 cd "$(dirname "$0")"
 bash db/start.sh
-mvn -B -q -DskipTests install
-exec mvn -B -q -pl app exec:java
+exec mvn -B -q -DskipTests package exec:java
