@@ -4,7 +4,8 @@
 // SeriesInstanceUID, SeriesNumber, SeriesDescription, Modality, InstanceNumber, NumberOfFrames,
 // Rows, Columns, BitsAllocated, BitsStored, SamplesPerPixel, PhotometricInterpretation,
 // PixelSpacing (row\col mm), SliceThickness, ImagePositionPatient (x\y\z),
-// ImageOrientationPatient (six values), RescaleSlope, RescaleIntercept, WindowCenter, WindowWidth.
+// ImageOrientationPatient (six values), FrameOfReferenceUID, RescaleSlope, RescaleIntercept,
+// WindowCenter, WindowWidth.
 package mellevex.dcprocessing;
 
 import java.io.BufferedReader;

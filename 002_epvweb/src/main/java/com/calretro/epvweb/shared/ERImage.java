@@ -283,6 +283,15 @@ public class ERImage extends JVolume {
 		//virtual
 	}
 
+	/**
+	 * Without imageID every image is downloaded; in key-image mode only the image whose object file
+	 * name or object UID is imageID.
+	 */
+	public void ScheduleDownload(String imageID) {
+		if (imageID == null || imageID.equals(m_strObjFileName) || imageID.equals(m_strObjUID))
+			ScheduleDownload();
+	}
+
 	public int GetCompletionCurrent() { return m_nProcessed; }
 	public int GetCompletionTotal() { return m_nNeedBytes; }
 	public float GetCompletionRate() {
