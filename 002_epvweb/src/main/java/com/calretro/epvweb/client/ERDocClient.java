@@ -100,6 +100,7 @@ public class ERDocClient extends ERDoc {
 	    		var args = e.data.split(',');
 	    		@com.calretro.epvweb.client.ERDocClient::BlockReceived(*)(study, parseInt(args[0]), parseInt(args[1]), parseInt(args[2]), null, args[3]);
 	    	}
+	    	ws.send("r"); // frees the server's pump slot for the next block
 	    };
 	    ws.onerror=function(e){
 	    };

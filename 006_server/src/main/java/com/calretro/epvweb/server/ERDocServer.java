@@ -1,14 +1,15 @@
 package com.calretro.epvweb.server;
 
-import com.calretro.epvlib.erbase.ERArray;
-import com.calretro.epvlib.erbase.ERDoc;
-import com.calretro.epvlib.erbase.ERSchedulerST;
-import com.calretro.epvlib.erbase.ERTimeStamp;
+import com.calretro.epvweb.shared.ERArray;
+import com.calretro.epvweb.shared.ERDoc;
+import com.calretro.epvweb.shared.ERSchedulerST;
+import com.calretro.epvweb.shared.ERTimeStamp;
 import com.calretro.pacs.toolbox.ObjectDownloadStatistics;
 
 import mellevex.util.Helper;
 
 import java.io.IOException;
+import java.util.Base64;
 
 import org.eclipse.jetty.websocket.api.Session;
 
@@ -114,8 +115,8 @@ public class ERDocServer extends ERDoc
 		{
 			try 
 			{
-				EpvJetty9WebSocketImpl.sendString( jettySession, header );
-				EpvJetty9WebSocketImpl.sendBytes( jettySession, data, 0, data.length );
+				// one text frame "series,image,block,<base64 of the tile>", the form the client's socket parses
+				EpvJetty9WebSocketImpl.sendString( jettySession, header + "," + Base64.getEncoder().encodeToString(data) );
 			} 
 			catch (IOException e) 
 			{
@@ -182,7 +183,7 @@ public class ERDocServer extends ERDoc
 				
 			case 's':
 				pri = primod.substring(1);
-				int nStudy = Integer.parseInt(pri.substring(0,pri.indexOf("|")));
+				int nStudy = pri.indexOf("|") < 0 ? 0 : Integer.parseInt(pri.substring(0,pri.indexOf("|"))); // the viewer's ERDocClient sends no study
 				pri = pri.substring(pri.indexOf("|")+1);
 				comma = pri.indexOf(separator);
 				int nStart = Integer.parseInt(pri.substring(0,comma));

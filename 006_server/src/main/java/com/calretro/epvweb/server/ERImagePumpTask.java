@@ -1,7 +1,7 @@
 package com.calretro.epvweb.server;
 
-import com.calretro.epvlib.erbase.ERSchedulable;
-import com.calretro.epvlib.jvol.JTextureBlock;
+import com.calretro.epvweb.shared.ERSchedulable;
+import com.calretro.epvweb.shared.JTextureBlock;
 
 public class ERImagePumpTask extends ERSchedulable 
 {

@@ -23,6 +23,11 @@ public class EpvJetty9WebSocketListener implements WebSocketListener {
         this.session = session;
         // Clears any streamer reference left in the holder before messages arrive.
         imageStreamer[0] = null;
+        // The client names the study it claims in the socket URL: ws://host:port/[ws/]c<study uid>
+        String path = session.getUpgradeRequest().getRequestURI().getPath();
+        String claim = path.substring(path.lastIndexOf('/') + 1);
+        if (claim.startsWith("c"))
+            EpvJetty9WebSocketImpl.onMessage(session, claim, imageStreamer);
     }
 
     //---------------------------------------------------------------------------
@@ -34,6 +39,7 @@ public class EpvJetty9WebSocketListener implements WebSocketListener {
         // closes before any text message arrives.
         if(imageStreamer[0] != null) {
             imageStreamer[0].setDone();
+            EpvJetty9WebSocketImpl.closeStreamer(imageStreamer[0].id());
         }
     }
 
@@ -53,6 +59,11 @@ public class EpvJetty9WebSocketListener implements WebSocketListener {
 
     //---------------------------------------------------------------------------
     public void onWebSocketError(Throwable cause) {
+        Helper.DEBUG("onWebSocketError " + cause.getMessage());
+        session = null;
+        if(imageStreamer[0] != null) {
+            EpvJetty9WebSocketImpl.closeStreamer(imageStreamer[0].id());
+        }
         cause.printStackTrace(System.err);
     }
 }
