@@ -40,3 +40,11 @@ CREATE TABLE IF NOT EXISTS Target (
   PROTOCOL VARCHAR(8),
   TYPE VARCHAR(8) NOT NULL
 );
+CREATE TABLE IF NOT EXISTS WebViewerSettings (
+  USERID VARCHAR(64) NOT NULL PRIMARY KEY,
+  CBackground VARCHAR(16), CMenu VARCHAR(16), CText VARCHAR(16),
+  CAnnotationDefault VARCHAR(16), CAnnotationDefaultSelected VARCHAR(16), CImageOverlay VARCHAR(16),
+  CLayoutGridBackground VARCHAR(16), CLayoutGridMovement VARCHAR(16),
+  ShowScannedDocuments TINYINT(1), ShowAnnotations TINYINT(1), UseMultipleMonitors TINYINT(1), DefaultLinking TINYINT(1),
+  DynamicHelp VARCHAR(8), DoubleClickSpeed VARCHAR(16), LongClickSpeed VARCHAR(16), ReportAreaSize VARCHAR(16)
+);
