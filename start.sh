@@ -3,4 +3,11 @@
 set -e
 cd "$(dirname "$0")"
 bash db/start.sh
+# The streaming socket's secure connector reads OPENSSL_VAR/.keystore with the password its code uses.
+ssl=${OPENSSL_VAR:-$(sed -n 's/^OPENSSL_VAR=//p' app/src/main/resources/epv.properties)}
+if [ ! -f "$ssl/.keystore" ]; then
+  mkdir -p "$ssl"
+  keytool -genkeypair -alias epv -keyalg RSA -keysize 2048 -validity 3650 -dname "CN=localhost" \
+    -keystore "$ssl/.keystore" -storepass KEYSTORE_PASSWORD -keypass KEYSTORE_PASSWORD >/dev/null
+fi
 exec mvn -B -q -DskipTests package exec:java

@@ -313,11 +313,13 @@ public class EPVWebServiceImpl extends EPVHangingServiceImpl implements EPVWebSe
 
 	public void init()
 	{
+		startWebSocketServer();
 	}
 
 	
 	public void destroy()
 	{
+		stopWebSocketServer();
 	}
 
 	public static void startWebSocketServer(){
