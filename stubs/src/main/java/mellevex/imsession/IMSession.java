@@ -36,6 +36,12 @@ public class IMSession {
         this.out = writer instanceof PrintWriter ? (PrintWriter) writer : new PrintWriter(writer, true);
     }
 
+    /** A session that answers through the response itself (no page writer). */
+    public IMSession(HttpServletRequest request, HttpServletResponse response) {
+        this.request = request;
+        this.response = response;
+    }
+
     /** A session of the system itself, not of a signed-in user. */
     public IMSession(String regID, String regName, String application) {
         this.regID = regID;
