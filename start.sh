@@ -3,4 +3,5 @@
 set -e
 cd "$(dirname "$0")"
 bash db/start.sh
+export SR_HOME="${SR_HOME:-$PWD/stubs/sr}"
 exec mvn -B -q -DskipTests package exec:java

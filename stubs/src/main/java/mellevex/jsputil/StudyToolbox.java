@@ -20,4 +20,12 @@ public class StudyToolbox {
             return false;
         }
     }
+
+    /** Removes the series' objects of the study, rows and files; a series without objects is an IMException. */
+    public static void deleteSeries(mellevex.imsession.IMSession session, String study, String series, String user)
+            throws mellevex.exception.IMException {
+        if (mellevex.dcprocessing.StudyRemover.removeObjects(study, "SEUI", series) == 0) {
+            throw new mellevex.exception.IMException("No series " + series + " in study " + study);
+        }
+    }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the archive platform's general helper (mellevex.util.Helper): only the members the program calls.
 package mellevex.util;
 
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
@@ -39,6 +40,26 @@ public class Helper {
 
     public static void defaultCatch(Throwable th) {
         ERRORLOG(throwable2String(th));
+    }
+
+    /**
+     * Runs a process (env: its environment as NAME=value, or null for this process's) and waits
+     * for it; standard output and standard error are read in full (null when the process wrote none).
+     */
+    public static RunCommandResult runCommandEx(String[] command, String[] env) throws IOException, InterruptedException {
+        Process p = Runtime.getRuntime().exec(command, env);
+        p.getOutputStream().close();
+        java.util.concurrent.CompletableFuture<byte[]> err = java.util.concurrent.CompletableFuture.supplyAsync(() -> {
+            try {
+                return p.getErrorStream().readAllBytes();
+            } catch (IOException e) {
+                return new byte[0];
+            }
+        });
+        byte[] out = p.getInputStream().readAllBytes();
+        int exit = p.waitFor();
+        byte[] error = err.join();
+        return new RunCommandResult(exit, out.length == 0 ? null : new String(out), error.length == 0 ? null : new String(error));
     }
 
     public static String URLDecodeUTF8(String s) {
