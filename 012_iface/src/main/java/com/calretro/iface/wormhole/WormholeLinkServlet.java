@@ -145,7 +145,7 @@ public class WormholeLinkServlet extends HttpServlet {
         out.print("<span class='propName'>");
         out.print(escapeHtml(name));
         out.print("</span><span class='colon'>:</span><span class='propValue'>");
-        out.print(escapeHtml(value));
+        out.print(String.valueOf(escapeHtml(value)));
         out.println("</span></div>");
     }
 
