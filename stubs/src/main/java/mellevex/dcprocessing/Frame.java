@@ -1,9 +1,9 @@
 // Stand-in for the archive platform's frame image (mellevex.dcprocessing.Frame). The image of frame f
-// of object <file> of study <study> in format fmt is REPOSITORY_CACHE/<study>/<file>_<f>[.<size>].<fmt>;
-// the stored raw frame is <file>_<f>.raw (see RULES: raw pixels row by row, geometry from the
-// object's DescFile). checkAndCreateImage makes a missing image from the raw frame with ImageIO,
-// windowed to 8 bits and, with a numeric size, scaled so that its longer side is that many pixels.
-// Mode and ref are kept but not used here.
+// of object <file> of study <study> in format fmt is REPOSITORY_CACHE/<study>/<file>_<f>[.<size>].<fmt>,
+// so the stored raw frame is <file>_<f>.raw (pixels as RULES.md says, geometry from the object's
+// DescFile). checkAndCreateImage makes a missing image from the raw frame with ImageIO: 16-bit pixels
+// spread from their lowest to highest value, and a numeric size scales the longer side to it.
+// Mode and ref are not used here.
 package mellevex.dcprocessing;
 
 import java.awt.Graphics2D;
@@ -13,7 +13,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 import javax.imageio.ImageIO;
 
@@ -24,28 +23,19 @@ public class Frame {
     private final String file;
     private final int frame;
     private final String format;
-    private final String mode;
     private final String size;
-    private final int ref;
 
     public Frame(String study, String file, int frame, String format, String mode, String size, int ref) {
         this.study = study;
         this.file = file;
         this.frame = frame;
         this.format = format;
-        this.mode = mode;
         this.size = size;
-        this.ref = ref;
     }
 
     public String getImageFileName() {
         return RepositoryHandler.getLocation(RepositoryHandler.CACHE,
                 study + "/" + file + "_" + frame + (size == null ? "" : "." + size) + "." + format);
-    }
-
-    /** The stored raw frame that the other formats are made from. */
-    public String getRawFileName() {
-        return RepositoryHandler.getLocation(RepositoryHandler.CACHE, study + "/" + file + "_" + frame + ".raw");
     }
 
     public void checkAndCreateImage() throws IOException, InterruptedException {
@@ -58,61 +48,45 @@ public class Frame {
         }
         DescFile desc = new DescFile(study, file);
         desc.load();
-        DescEntry e = desc.size() >= frame && frame > 0 ? desc.get(frame - 1) : desc.firstElement();
+        DescEntry e = desc.get(frame > 0 && frame <= desc.size() ? frame - 1 : 0);
         int w = Integer.parseInt(e.get("Columns"));
         int h = Integer.parseInt(e.get("Rows"));
         int samples = (int) e.getDouble("SamplesPerPixel", 1);
         int bytes = (int) e.getDouble("BitsAllocated", 8) / 8;
-        byte[] raw = Files.readAllBytes(new File(getRawFileName()).toPath());
+        byte[] raw = Files.readAllBytes(new File(new Frame(study, file, frame, "raw", null, null, 0).getImageFileName()).toPath());
         if (raw.length < w * h * samples * bytes) {
-            throw new IOException("Short raw frame: " + getRawFileName());
+            throw new IOException("Short raw frame of " + file);
         }
-        BufferedImage img;
+        BufferedImage img = new BufferedImage(w, h, samples == 3 ? BufferedImage.TYPE_INT_RGB : BufferedImage.TYPE_BYTE_GRAY);
         if (samples == 3) {
-            img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
             for (int i = 0; i < w * h; i++) {
                 img.setRGB(i % w, i / w, (raw[3 * i] & 0xff) << 16 | (raw[3 * i + 1] & 0xff) << 8 | raw[3 * i + 2] & 0xff);
             }
         } else {
-            double[] v = new double[w * h];
-            double lo = Double.MAX_VALUE;
-            double hi = -Double.MAX_VALUE;
+            int[] v = new int[w * h];
+            int lo = bytes == 2 ? 65535 : 0;
+            int hi = bytes == 2 ? 1 : 255;
             for (int i = 0; i < v.length; i++) {
-                int p = bytes == 2 ? (raw[2 * i] & 0xff) | (raw[2 * i + 1] & 0xff) << 8 : raw[i] & 0xff;
-                v[i] = bytes == 2 ? p * e.getRescaleSlope() + e.getRescaleIntercept() : p;
-                lo = Math.min(lo, v[i]);
-                hi = Math.max(hi, v[i]);
+                v[i] = bytes == 2 ? (raw[2 * i] & 0xff) | (raw[2 * i + 1] & 0xff) << 8 : raw[i] & 0xff;
+                lo = bytes == 2 ? Math.min(lo, v[i]) : lo;
+                hi = bytes == 2 ? Math.max(hi, v[i]) : hi;
             }
-            if (bytes == 1) {
-                lo = 0;
-                hi = 255;
-            } else if (e.get("WindowWidth") != null) {
-                double c = e.getDouble("WindowCenter", 0);
-                double ww = e.getDouble("WindowWidth", 1);
-                lo = c - ww / 2;
-                hi = c + ww / 2;
-            }
-            img = new BufferedImage(w, h, BufferedImage.TYPE_BYTE_GRAY);
-            byte[] out = new byte[w * h];
+            byte[] gray = new byte[v.length];
             for (int i = 0; i < v.length; i++) {
-                out[i] = (byte) Math.round(Math.max(0, Math.min(255, (v[i] - lo) * 255 / Math.max(hi - lo, 1e-9))));
+                gray[i] = (byte) ((v[i] - lo) * 255 / Math.max(hi - lo, 1));
             }
-            img.getRaster().setDataElements(0, 0, w, h, out);
+            img.getRaster().setDataElements(0, 0, w, h, gray);
         }
         if (size != null && size.matches("\\d+")) {
             double scale = Integer.parseInt(size) / (double) Math.max(w, h);
-            BufferedImage scaled = new BufferedImage(Math.max(1, (int) Math.round(w * scale)),
-                    Math.max(1, (int) Math.round(h * scale)), img.getType());
+            BufferedImage scaled = new BufferedImage((int) Math.max(1, w * scale), (int) Math.max(1, h * scale), img.getType());
             Graphics2D g = scaled.createGraphics();
             g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
             g.drawImage(img, 0, 0, scaled.getWidth(), scaled.getHeight(), null);
-            g.dispose();
             img = scaled;
         }
-        File tmp = new File(image.getPath() + ".tmp" + Thread.currentThread().getId());
-        if (!ImageIO.write(img, format, tmp)) {
+        if (!ImageIO.write(img, format, image)) {
             throw new IOException("No image writer for format " + format);
         }
-        Files.move(tmp.toPath(), image.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 }

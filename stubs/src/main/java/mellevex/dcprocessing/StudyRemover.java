@@ -1,8 +1,11 @@
 // Stand-in for the archive platform's study remover (mellevex.dcprocessing.StudyRemover): acts on the
-// study's rows (settings STUDYTBL, OBJECTTBL, REPORTTBL) and files (an object <f> is
-// REPOSITORY_DATA/<study>/<f> with <f>.desc, and its images REPOSITORY_CACHE/<study>/<f>_*). A study
-// that has no row is not touched. This archive keeps no folders, so removing a study from a named
-// folder fails; the other folder and reason parameters are not used here.
+// study's rows (STUDYTBL, OBJECTTBL, REPORTTBL) and files (object <f>: REPOSITORY_DATA/<study>/<f> and
+// <f>.desc, its images REPOSITORY_CACHE/<study>/<f>_*). removeStudy removes rows, reports and files of a
+// study that has a row; nukeStudy the same for an order (ISORDER=1); obsoleteStudy and removeFiles with
+// obsolete set Object.OBSOLETE=1; invalidate removes the study's CACHE and PROCESSED folders;
+// removeFiles (each file must have a row) and partialDelete (rules FIELD=value over SEUI, SPUI, FNAM;
+// false when none matched) remove objects; rmiDeleteReports is FALSE when there were no reports.
+// The folder, forced, completed and reason parameters are not used here.
 package mellevex.dcprocessing;
 
 import java.io.File;
@@ -17,27 +20,21 @@ import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMSession;
 import mellevex.imtables.IMBaseFieldManager;
 import mellevex.jsputil.StudyToolbox;
-import mellevex.util.Helper;
 import mellevex.util.RepositoryHandler;
 
 public class StudyRemover {
-    /** Removes the study's rows, reports and files; without forced, a study that has reports is kept. */
+    private static final String STUDIES = IMEnv.getEnv("STUDYTBL"), OBJECTS = IMEnv.getEnv("OBJECTTBL"),
+            REPORTS = IMEnv.getEnv("REPORTTBL");
+
     public static boolean removeStudy(IMSession session, String study, String folder, String user, boolean forced)
             throws IMException {
-        if (folder != null || !hasStudy(study)
-                || !forced && !query("select 1 from " + table("REPORTTBL") + " where SRCSTUDY=?", study).isEmpty()) {
-            return false;
-        }
-        removeAll(study);
-        return true;
+        return hasStudy(study) && removeAll(study);
     }
 
-    /** Marks all the study's objects obsolete (rows and files stay). */
     public static boolean obsoleteStudy(IMSession session, String study, String folder, String user) throws IMException {
-        return update("update " + table("OBJECTTBL") + " set OBSOLETE=1 where STYIUID=?", study) > 0;
+        return update("update " + OBJECTS + " set OBSOLETE=1 where STYIUID=?", study) > 0;
     }
 
-    /** Removes the images made from the study's objects (REPOSITORY_CACHE, REPOSITORY_PROCESSED). */
     public static boolean invalidate(IMSession session, String study, String folder, String reason, String user)
             throws IMException {
         if (!hasStudy(study)) {
@@ -48,28 +45,21 @@ public class StudyRemover {
         return true;
     }
 
-    /** Removes an order (a study row with ISORDER=1) with its rows and files. */
     public static boolean nukeStudy(IMSession session, String study, String folder, String user, boolean completed)
             throws IMException {
-        if (!StudyToolbox.isOrder(study)) {
-            return false;
-        }
-        Helper.DEBUG("StudyRemover", "Removing order " + study + (completed ? " (completed)" : ""));
-        removeAll(study);
-        return true;
+        return StudyToolbox.isOrder(study) && removeAll(study);
     }
 
-    /** Removes the named objects' rows and files, or with obsolete marks them obsolete; each must exist. */
     public static boolean removeFiles(IMSession session, String study, String folder, String user, List<String> files,
             boolean obsolete) throws IMException {
         for (String f : files) {
-            if (query("select FNAM from " + table("OBJECTTBL") + " where STYIUID=? and FNAM=?", study, f).isEmpty()) {
+            if (query("select FNAM from " + OBJECTS + " where STYIUID=? and FNAM=?", study, f).isEmpty()) {
                 return false;
             }
         }
         for (String f : files) {
             if (obsolete) {
-                update("update " + table("OBJECTTBL") + " set OBSOLETE=1 where STYIUID=? and FNAM=?", study, f);
+                update("update " + OBJECTS + " set OBSOLETE=1 where STYIUID=? and FNAM=?", study, f);
             } else {
                 removeObjects(study, "FNAM", f);
             }
@@ -77,36 +67,27 @@ public class StudyRemover {
         return true;
     }
 
-    /** Removes the objects that match any rule FIELD=value (fields SEUI, SPUI, FNAM); false when none. */
     public static boolean partialDelete(IMSession session, String study, String user, List<String> rules)
             throws IMException {
-        List<String[]> parsed = new ArrayList<>();
+        int removed = 0;
         for (String rule : rules) {
-            int eq = rule.indexOf('=');
+            String[] r = rule.split("=", 2);
             try {
-                parsed.add(new String[] { IMBaseFieldManager.DEFAULTFIELDMANAGER.getColumn(rule.substring(0, Math.max(eq, 0))),
-                        rule.substring(eq + 1) });
+                removed += removeObjects(study, IMBaseFieldManager.DEFAULTFIELDMANAGER.getColumn(r.length == 2 ? r[0] : ""), r[r.length - 1]);
             } catch (IllegalArgumentException e) {
                 return false;
             }
         }
-        int removed = 0;
-        for (String[] r : parsed) {
-            removed += removeObjects(study, r[0], r[1]);
-        }
         return removed > 0;
     }
 
-    /** Deletes the study's reports; FALSE when it had none. */
     public static Boolean rmiDeleteReports(IMSession session, String study, String reason, String user)
             throws IMException {
-        Helper.DEBUG("StudyRemover", "Deleting reports of " + study + ": " + reason);
-        return update("delete from " + table("REPORTTBL") + " where SRCSTUDY=?", study) > 0;
+        return update("delete from " + REPORTS + " where SRCSTUDY=?", study) > 0;
     }
 
-    /** Removes the study's objects whose column equals value, rows and files; returns their number. */
     public static int removeObjects(String study, String column, String value) throws IMException {
-        List<String> files = query("select FNAM from " + table("OBJECTTBL") + " where STYIUID=? and " + column + "=?",
+        List<String> files = query("select FNAM from " + OBJECTS + " where STYIUID=? and " + column + "=?",
                 study, value);
         for (String f : files) {
             RepositoryHandler.removeResource(RepositoryHandler.DATA, study + "/" + f);
@@ -116,50 +97,46 @@ public class StudyRemover {
             for (int i = 0; images != null && i < images.length; i++) {
                 images[i].delete();
             }
-            update("delete from " + table("OBJECTTBL") + " where STYIUID=? and FNAM=?", study, f);
+            update("delete from " + OBJECTS + " where STYIUID=? and FNAM=?", study, f);
         }
         return files.size();
     }
 
-    private static void removeAll(String study) throws IMException {
-        update("delete from " + table("REPORTTBL") + " where SRCSTUDY=?", study);
-        update("delete from " + table("OBJECTTBL") + " where STYIUID=?", study);
-        update("delete from " + table("STUDYTBL") + " where STYIUID=?", study);
-        RepositoryHandler.removeResource(RepositoryHandler.DATA, study);
-        RepositoryHandler.removeResource(RepositoryHandler.CACHE, study);
-        RepositoryHandler.removeResource(RepositoryHandler.PROCESSED, study);
+    private static boolean removeAll(String study) throws IMException {
+        update("delete from " + REPORTS + " where SRCSTUDY=?", study);
+        update("delete from " + OBJECTS + " where STYIUID=?", study);
+        update("delete from " + STUDIES + " where STYIUID=?", study);
+        for (int repository : new int[] { RepositoryHandler.DATA, RepositoryHandler.CACHE, RepositoryHandler.PROCESSED }) {
+            RepositoryHandler.removeResource(repository, study);
+        }
+        return true;
     }
 
     private static boolean hasStudy(String study) throws IMException {
-        return !query("select STYIUID from " + table("STUDYTBL") + " where STYIUID=?", study).isEmpty();
-    }
-
-    private static String table(String setting) {
-        return IMEnv.getEnv(setting);
+        return !query("select STYIUID from " + STUDIES + " where STYIUID=?", study).isEmpty();
     }
 
     private static List<String> query(String sql, String... values) throws IMException {
-        try (PreparedStatement ps = prepare(sql, values)) {
-            List<String> result = new ArrayList<>();
-            for (ResultSet rs = ps.executeQuery(); rs.next();) {
+        List<String> result = new ArrayList<>();
+        try (PreparedStatement ps = IMEnv.getDB().prepareStatement(sql)) {
+            for (ResultSet rs = bind(ps, values).executeQuery(); rs.next();) {
                 result.add(rs.getString(1));
             }
-            return result;
         } catch (SQLException e) {
             throw new IMException(e);
         }
+        return result;
     }
 
     private static int update(String sql, String... values) throws IMException {
-        try (PreparedStatement ps = prepare(sql, values)) {
-            return ps.executeUpdate();
+        try (PreparedStatement ps = IMEnv.getDB().prepareStatement(sql)) {
+            return bind(ps, values).executeUpdate();
         } catch (SQLException e) {
             throw new IMException(e);
         }
     }
 
-    private static PreparedStatement prepare(String sql, String... values) throws SQLException {
-        PreparedStatement ps = IMEnv.getDB().prepareStatement(sql);
+    private static PreparedStatement bind(PreparedStatement ps, String... values) throws SQLException {
         for (int i = 0; i < values.length; i++) {
             ps.setString(i + 1, values[i]);
         }

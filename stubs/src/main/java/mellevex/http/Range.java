@@ -1,5 +1,5 @@
 // Stand-in for the archive platform's byte-range sender (mellevex.http.Range): sends a file whole, or
-// the one byte range that the request's Range header asks for (206, or 416 when it lies past the end).
+// the one byte range that the request's Range header asks for (206, or 416 past the end).
 package mellevex.http;
 
 import java.io.IOException;
@@ -7,7 +7,6 @@ import java.io.RandomAccessFile;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -27,17 +26,14 @@ public class Range {
             long length = file.length();
             long first = 0;
             long last = length - 1;
-            String header = request.getHeader("Range");
-            Matcher m = header == null ? null : BYTES.matcher(header.trim());
+            Matcher m = BYTES.matcher(String.valueOf(request.getHeader("Range")).trim());
             response.setHeader("Accept-Ranges", "bytes");
-            if (m != null && m.matches() && !(m.group(1).isEmpty() && m.group(2).isEmpty())) {
+            if (m.matches() && !(m.group(1) + m.group(2)).isEmpty()) {
                 if (m.group(1).isEmpty()) {
                     first = Math.max(0, length - Long.parseLong(m.group(2)));
                 } else {
                     first = Long.parseLong(m.group(1));
-                    if (!m.group(2).isEmpty()) {
-                        last = Math.min(last, Long.parseLong(m.group(2)));
-                    }
+                    last = m.group(2).isEmpty() ? last : Math.min(last, Long.parseLong(m.group(2)));
                 }
                 if (first > last) {
                     response.setHeader("Content-Range", "bytes */" + length);
@@ -47,18 +43,11 @@ public class Range {
                 response.setStatus(HttpServletResponse.SC_PARTIAL_CONTENT);
                 response.setHeader("Content-Range", "bytes " + first + "-" + last + "/" + length);
             }
-            response.setContentLengthLong(last - first + 1);
-            ServletOutputStream out = response.getOutputStream();
-            byte[] buf = new byte[65536];
+            byte[] data = new byte[(int) (last - first + 1)];
             file.seek(first);
-            for (long left = last - first + 1; left > 0;) {
-                int n = file.read(buf, 0, (int) Math.min(buf.length, left));
-                if (n < 0) {
-                    break;
-                }
-                out.write(buf, 0, n);
-                left -= n;
-            }
+            file.readFully(data);
+            response.setContentLength(data.length);
+            response.getOutputStream().write(data);
         }
     }
 }

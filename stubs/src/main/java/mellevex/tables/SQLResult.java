@@ -30,9 +30,8 @@ public class SQLResult {
         String sep = " where ";
         for (String field : p.filters.stringPropertyNames()) {
             String filter = p.filters.getProperty(field);
-            boolean withCase = filter.startsWith("==");
-            sql.append(sep).append(withCase ? "binary " : "").append(fm.getColumn(field)).append("=?");
-            values.add(filter.substring(withCase ? 2 : 1));
+            sql.append(sep).append(filter.startsWith("==") ? "binary " : "").append(fm.getColumn(field)).append("=?");
+            values.add(filter.replaceFirst("^==?", ""));
             sep = " and ";
         }
         sep = " order by ";

@@ -1,6 +1,5 @@
 // Stand-in for the archive platform's table query parameters (mellevex.tables.TableParams): fields,
-// filters (field -> filter string, see IMFilterStringPart), sort ("a_FIELD" / "d_FIELD") and page
-// size (-1 for all rows).
+// filters (field -> IMFilterStringPart filter), sort ("a_FIELD" / "d_FIELD"), page size (-1: all rows).
 package mellevex.tables;
 
 import java.util.Properties;

@@ -6,7 +6,6 @@ import mellevex.imsession.IMSession;
 import mellevex.util.Helper;
 
 import java.io.IOException;
-import java.io.PrintWriter;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 
@@ -15,27 +14,23 @@ import javax.servlet.http.HttpServletResponse;
 
 ////////////////////////////////////////////////////////////////////////
 //
-// Base of the links that EPWLinkServlet serves: binds the request,
-// the response and the caller's archive session, then process()
-// answers the request.
+// Base of the links that EPWLinkServlet serves: initLink binds the
+// request, the response and the caller's archive session, then
+// process() answers the request.
 //
 
 public abstract class EPWLink
 {
-    // The user right that a link asks for unless it opts out (see initLink).
+    // The user right (UserRights.RIGHTNAME) that initLink asks for by default
     public static final String RIGHT = "EPWS";
 
     public static class SessionException extends Exception {
-        private static final long serialVersionUID = 1L;
-
         public SessionException(final String message) {
             super(message);
         }
     }
 
     public static class InsufficientRightsException extends Exception {
-        private static final long serialVersionUID = 1L;
-
         public InsufficientRightsException(final String message) {
             super(message);
         }
@@ -45,17 +40,16 @@ public abstract class EPWLink
     protected HttpServletResponse response = null;
     protected IMSession session = null;
 
-    protected void initLink(final HttpServletRequest request,   // servlet request
-                            final HttpServletResponse response) // servlet response
+    protected void initLink(final HttpServletRequest request,
+                            final HttpServletResponse response)
         throws EPWLink.SessionException, EPWLink.InsufficientRightsException,
                SQLException, IOException, IMException
     {
         initLink(request, response, true);
     }
 
-    // Binds the request and checks the caller's archive session. Without
-    // one, the caller is sent to the login page and SessionException is
-    // thrown. With checkRights, the user must also hold the RIGHT.
+    // Without a session the caller is sent to the login page (back here
+    // afterwards); with checkRights the user must hold RIGHT.
     protected void initLink(final HttpServletRequest request,
                             final HttpServletResponse response,
                             final boolean checkRights)
@@ -70,25 +64,20 @@ public abstract class EPWLink
         if(!session.regOK()) {
             throw new SessionException("No archive session");
         }
-        if(checkRights && !hasRight(session.regID, RIGHT)) {
-            throw new InsufficientRightsException(session.regID + " lacks the right " + RIGHT);
-        }
-    }
-
-    static boolean hasRight(final String user, final String right)
-        throws SQLException
-    {
-        try (PreparedStatement ps = IMEnv.getDB().prepareStatement(
-                 "select 1 from UserRights where USERID=? and RIGHTNAME=?")) {
-            ps.setString(1, user);
-            ps.setString(2, right);
-            return ps.executeQuery().next();
+        if(checkRights) {
+            try (PreparedStatement ps = IMEnv.getDB().prepareStatement(
+                     "select 1 from UserRights where USERID=? and RIGHTNAME=?")) {
+                ps.setString(1, session.regID);
+                ps.setString(2, RIGHT);
+                if(!ps.executeQuery().next()) {
+                    throw new InsufficientRightsException(session.regID + " lacks the right " + RIGHT);
+                }
+            }
         }
     }
 
     public void log(final String path) {
-        String query = request.getQueryString();
-        Helper.DEBUG("epws", session.regID + ": " + path + (query == null ? "" : "?" + query));
+        Helper.DEBUG("epws", session.regID + ": " + path + "?" + request.getQueryString());
     }
 
     public abstract void process()
@@ -99,8 +88,7 @@ public abstract class EPWLink
     {
         response.setStatus(status);
         response.setContentType("text/plain");
-        PrintWriter out = response.getWriter();
-        out.println(message);
+        response.getWriter().println(message);
     }
 
     public void printError(final String message)
