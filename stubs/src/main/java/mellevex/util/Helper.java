@@ -1,10 +1,12 @@
 // Stand-in for the archive platform's general helper (mellevex.util.Helper): only the members the program calls.
 package mellevex.util;
 
+import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.nio.file.Files;
 
 public class Helper {
     public static void DEBUG(String text) {
@@ -47,5 +49,21 @@ public class Helper {
         } catch (UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The class name prefix of the Java tasks kept in folder path: the folder is named after their package. */
+    public static String convertPathForJavaTask(String path) {
+        String folder = path.replaceAll("/+$", "");
+        return folder.substring(folder.lastIndexOf('/') + 1);
+    }
+
+    /** Removes the folder path and all it holds (links are removed, not followed); false when some is left. */
+    public static boolean removeDirectoryRecursively(String path) {
+        File dir = new File(path);
+        File[] files = Files.isSymbolicLink(dir.toPath()) ? null : dir.listFiles();
+        for (File f : files == null ? new File[0] : files) {
+            removeDirectoryRecursively(f.getPath());
+        }
+        return dir.delete() || !dir.exists();
     }
 }
