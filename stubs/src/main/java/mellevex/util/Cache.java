@@ -1,39 +1,36 @@
-// Stand-in for the archive platform's cache (mellevex.util.Cache): at most size entries, the least
-// recently used dropped first; an entry older than expiryMs is gone.
+// Stand-in for the archive platform's cache (mellevex.util.Cache): up to size entries, each kept for
+// expiry milliseconds after it was put; when full, the least recently used entry goes.
 package mellevex.util;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class Cache<K, V> {
-    private final int size;
-    private final long expiryMs;
-    private final LinkedHashMap<K, Object[]> map;
+    private final long expiry;
+    private final Map<K, Object[]> entries;
 
-    public Cache(int size, long expiryMs) {
-        this.size = size;
-        this.expiryMs = expiryMs;
-        this.map = new LinkedHashMap<K, Object[]>(16, 0.75f, true) {
+    public Cache(int size, long expiry) {
+        this.expiry = expiry;
+        this.entries = new LinkedHashMap<K, Object[]>(16, 0.75f, true) {
+            @Override
             protected boolean removeEldestEntry(Map.Entry<K, Object[]> eldest) {
-                return size() > Cache.this.size;
+                return size() > size;
             }
         };
     }
 
+    /** The value put under key, or null when there is none or it has expired. */
     @SuppressWarnings("unchecked")
     public synchronized V get(K key) {
-        Object[] e = map.get(key);
-        if (e == null) {
+        Object[] entry = entries.get(key);
+        if (entry == null || System.currentTimeMillis() > (Long) entry[1]) {
+            entries.remove(key);
             return null;
         }
-        if (System.currentTimeMillis() - (Long) e[0] > expiryMs) {
-            map.remove(key);
-            return null;
-        }
-        return (V) e[1];
+        return (V) entry[0];
     }
 
     public synchronized void put(K key, V value) {
-        map.put(key, new Object[] { System.currentTimeMillis(), value });
+        entries.put(key, new Object[] { value, System.currentTimeMillis() + expiry });
     }
 }
