@@ -75,6 +75,7 @@ public class ViewerServiceTest {
 		RepositoryHandler.removeResource(RepositoryHandler.DATA, STUDY);
 		sql("DELETE FROM Session WHERE SID=?", EXPIRED);
 		sql("DELETE FROM WebViewerSettings WHERE USERID=?", USER);
+		sql("DELETE FROM Users WHERE USERID=?", USER);
 		clean();
 	}
 
