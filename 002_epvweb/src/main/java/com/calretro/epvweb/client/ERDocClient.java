@@ -104,7 +104,7 @@ public class ERDocClient extends ERDoc {
 	    };
 	    ws.onerror=function(e){
 	    };
-	    ws.onclose=function(e){ @com.calretro.epvweb.client.ERDocClient::SocketError(*)(doc,study.getDownloadAttempt()); };
+	    ws.onclose=function(e){ @com.calretro.epvweb.client.ERDocClient::SocketError(*)(doc,study.@com.calretro.epvweb.shared.ERStudy::getDownloadAttempt()()); };
 	    @com.calretro.epvweb.client.ERDocClient::SocketOpened(*)(doc,ws);
 	}-*/;
 	
@@ -150,7 +150,7 @@ public class ERDocClient extends ERDoc {
 		xhr.open("GET", url, true);
 
 		xhr.onprogress = function(e) {
-			if ((study.getDownloadAttempt() & 3) == 1) {
+			if ((study.@com.calretro.epvweb.shared.ERStudy::getDownloadAttempt()() & 3) == 1) {
 				@com.calretro.epvweb.client.ERDocClient::SocketError(*)(doc,4);
 			}
 		};
@@ -163,7 +163,7 @@ public class ERDocClient extends ERDoc {
 		};
 
 		xhr.onerror = function(e) {
-			study.downloadAttempt = 3;
+			study.@com.calretro.epvweb.shared.ERStudy::downloadAttempt = 3;
 				@com.calretro.epvweb.client.ERDocClient::SocketError(*)(doc,4);
 		};
 		xhr.onreadystatechange = function(oEvent) {

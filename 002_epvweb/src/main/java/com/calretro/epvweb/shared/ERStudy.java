@@ -76,6 +76,16 @@ public class ERStudy {
 		m_Series.add(pSeries);
 	}
 
+	/** Image number id of the study, counting through its series in order; null when there is none. */
+	public ERImage ImageByID(int id) {
+		for (int j = 0; j < NumSeries() && id >= 0; j++) {
+			if (id < GetSeries(j).NumImages())
+				return GetSeries(j).GetImage(id);
+			id -= GetSeries(j).NumImages();
+		}
+		return null;
+	}
+
 	public int GetSeriesIndexFromUID(String strUID) {
 		for (int i = 0; i < NumSeries(); i++)
 			if (GetSeries(i).GetSeriesUID().equals(strUID))

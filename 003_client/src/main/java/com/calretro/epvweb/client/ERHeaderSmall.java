@@ -10,7 +10,7 @@ import com.google.gwt.user.client.ui.HTML;
 public class ERHeaderSmall extends HTML
 {
 	 Element element;
-	 EPVWebViewer par;
+	 EPVWeb par;
 	 HTML DemoG;
 	 HTML Infos;
 	 HTML rpt;
@@ -28,7 +28,7 @@ public class ERHeaderSmall extends HTML
 	 int currentseries;
 	 int nImages;
 	 
-	 public ERHeaderSmall(String targetdiv, EPVWebViewer pEPV, int nStudyToLoad)
+	 public ERHeaderSmall(String targetdiv, EPVWeb pEPV, int nStudyToLoad)
 	 {
 		 // Each header binds to elements whose ids end in the study number; targetdiv "hdr" with
 		 // study 2 gives "hdr2", and the page must also hold "PatientInfo2", "ProcedureInfo2" and

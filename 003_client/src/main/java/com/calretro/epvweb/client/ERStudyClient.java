@@ -1,11 +1,10 @@
 package com.calretro.epvweb.client;
 
-import com.calretro.epvlib.erbase.ERArray;
-import com.calretro.epvlib.erbase.ERDoc;
-import com.calretro.epvlib.erbase.ERSeries;
-import com.calretro.epvlib.erbase.ERStudy;
-import com.calretro.epvlib.jvol.JTextureBlock;
-import com.calretro.epvlib.view.ERTileView;
+import com.calretro.epvweb.shared.ERArray;
+import com.calretro.epvweb.shared.ERDoc;
+import com.calretro.epvweb.shared.ERSeries;
+import com.calretro.epvweb.shared.ERStudy;
+import com.calretro.epvweb.shared.JTextureBlock;
 import com.google.gwt.core.client.JavaScriptObject;
 import com.google.gwt.user.client.Window;
 import com.googlecode.gwtgl.array.ArrayBuffer;
@@ -36,6 +35,10 @@ public class ERStudyClient extends ERStudy
 		
 		m_strProtocol = "http";
 		m_strPort = "80";
+		
+		// A study of the page's own server ("dud", see StartStreamingWS) has no URL to split.
+		if (!strURL.startsWith("http"))
+			return;
 		
 		httpstr = strTmp.substring("http".length(), strURL.length());
 		
@@ -84,7 +87,7 @@ public class ERStudyClient extends ERStudy
 	
 	public boolean InitFromXML(String strXML)
 	{
-		ERStudyXMLParserGWT parser = new ERStudyXMLParserGWT(this);
+		ERParserClient parser = new ERParserClient(this);
 		
 		if (parser.parse(strXML))
 		{
@@ -124,6 +127,10 @@ public class ERStudyClient extends ERStudy
 		super.SetStudyParams(strUID, strSID, strName, strDate,
 				 			 bLocal, strDOB, strPatientAge, strSex,
 				 			 strAccn, strDesc);
+		
+		m_strPatientDOB = strDOB;
+		m_strAccn = strAccn;
+		m_strDescription = strDesc;
 		
 		m_strPatientAge = "";
 		if (strPatientAge != null)
@@ -188,6 +195,28 @@ public class ERStudyClient extends ERStudy
 		}
 	}
 	
+	public String GetPatientDOB()
+	{
+		return m_strPatientDOB;
+	}
+	public String GetPatientSex()
+	{
+		return m_strPatientSex;
+	}
+	public String GetPatientAge()
+	{
+		return m_strPatientAge;
+	}
+
+	public String GetAccn()
+	{
+		return m_strAccn;
+	}
+	public String GetDescription()
+	{
+		return m_strDescription;
+	}
+	
 	static public void BlockReceived(ERStudyClient pStudy, int nSlice, int nImage, int idx, ArrayBuffer arrayBuffer, String strData)
 	{
 		if (pStudy == null)
@@ -196,13 +225,13 @@ public class ERStudyClient extends ERStudy
 		ERSeries pcurrent = pStudy.GetSeries(nSlice);
 		if (pcurrent != null)
 		{
-			ERImageGLn pimg = (ERImageGLn)pcurrent.GetImage(nImage);
+			ERImageGL pimg = (ERImageGL)pcurrent.GetImage(nImage);
 			if (pimg != null)
 			{
 				// Chunk indices below -99 address the thumbnail
 				if (idx < -99)
 				{
-					pimg = (ERImageGLn)pimg.GetThumbnail();
+					pimg = (ERImageGL)pimg.GetThumbnail();
 					// Thumbnail block indices are encoded as -(100 + n): -100 is thumbnail block 0
 					// and -105 is block 5.
 					idx = (-1 * idx - 100);
@@ -211,7 +240,7 @@ public class ERStudyClient extends ERStudy
 				JTextureBlock tb = pimg.GetBlockDescriptor(idx);
 				if (tb != null)
 				{
-					ERTileView.dbg = "Receiving image data...";
+					ERViewMobile.dbg = "Receiving image data...";
 					
 					if (arrayBuffer != null)
 					{
@@ -259,7 +288,7 @@ public class ERStudyClient extends ERStudy
 	
 	static public void SocketOpened(ERStudyClient pStudy, JavaScriptObject ws)
 	{
-		EPVWebViewer.jsConsoleLog("Socket opened!");
+		EPVWeb.jsConsoleLog("Socket opened!");
 		// The socket is stored before flushing, so later priority calls send directly instead of
 		// queuing.
 		pStudy.webSocket = ws;
@@ -277,11 +306,11 @@ public class ERStudyClient extends ERStudy
 		// streaming.
 		if (test_count <= 4)
 		{
-			EPVWebViewer.jsConsoleLog("Streaming over websockets failed.");
+			EPVWeb.jsConsoleLog("Streaming over websockets failed.");
 			pStudy.StartStreamingHTTP();
 		}
 		
-		EPVWebViewer.jsConsoleLog("Testcount 4 exceded");
+		EPVWeb.jsConsoleLog("Testcount 4 exceded");
 	}
 	
 	public native void WebSocketSend(JavaScriptObject ws, String msg)/*-{
@@ -313,7 +342,7 @@ public class ERStudyClient extends ERStudy
 					socket.onerror = function() {
 						//resend through http
 						socket = null;
-						pStudy.@com.calretro.epvlib.erbase.ERStudy::status = 3;
+						pStudy.@com.calretro.epvweb.shared.ERStudy::status = 3;
 						@com.calretro.epvweb.client.ERStudyClient::SocketError(Lcom/calretro/epvweb/client/ERStudyClient;I)(pStudy,1);
 					};
 
@@ -353,7 +382,7 @@ public class ERStudyClient extends ERStudy
 						// handle error response and retry
 						var error_resp = "0,0,0,0";
 						if (metaData.substring(0, error_resp.length) === error_resp) {
-							pStudy.@com.calretro.epvlib.erbase.ERStudy::status = 3;
+							pStudy.@com.calretro.epvweb.shared.ERStudy::status = 3;
 							@com.calretro.epvweb.client.ERStudyClient::SocketError(Lcom/calretro/epvweb/client/ERStudyClient;I)(pStudy,2);
 						}
 
@@ -402,7 +431,7 @@ public class ERStudyClient extends ERStudy
 					var bIdLen = 5;
 					var nResponseLen = xmlhttp.responseText.length;
 					var nBufferStart = 0;
-					var pImage = pStudy.@com.calretro.epvlib.erbase.ERStudy::ImageByID(I)(nSearchID);
+					var pImage = pStudy.@com.calretro.epvweb.shared.ERStudy::ImageByID(I)(nSearchID);
 					while (nResponseLen >= nBufferStart + bIdLen && pImage != null) {
 						var data = null;
 
@@ -535,7 +564,7 @@ public class ERStudyClient extends ERStudy
 			}
 			catch(Exception ex)
 			{
-				EPVWebViewer.jsConsoleLog("Error while trying to stream through websocket, switching to http.");
+				EPVWeb.jsConsoleLog("Error while trying to stream through websocket, switching to http.");
 				StartStreamingHTTP();
 			}
 		}
