@@ -96,6 +96,9 @@ public class EPVWeb implements EntryPoint,
 			 m_ERView.InitERData(erdoc);
 			 
 			 SetStudyHeaderInfo();
+			 // The study view is the page's first history entry, so going back from the image view
+			 // (ToStudyView) reaches the "studyview" token.
+			 History.replaceItem("studyview", false);
 			 
 
 			 // The loading notice is removed only on success. After a failure it stays on screen.

@@ -49,7 +49,7 @@ public class ERDocClient extends ERDoc {
 	}
 	
 	/**
-	 * Called from native code right after the socket is created. It sends any queued message, then
+	 * Called from native code once the socket is open. It sends any queued message, then
 	 * clears it so it is not sent again.
 	 */
 	public static void SocketOpened(ERDocClient pDoc, JavaScriptObject ws){
@@ -83,11 +83,12 @@ public class ERDocClient extends ERDoc {
 	
 	/**
 	 * A binary frame starts with three 16-bit values: series, image and chunk. A text frame is
-	 * "series,image,chunk,base64". SocketOpened runs straight after construction, not in onopen.
+	 * "series,image,chunk,base64". SocketOpened runs once the socket is open.
 	 */
 	public native void ConnectToStreamingSocket(ERDocClient doc, ERStudy study, String streamKey, String url)/*-{
 		var ws = new WebSocket(url + streamKey);
 		ws.onopen=function(e){
+			@com.calretro.epvweb.client.ERDocClient::SocketOpened(*)(doc,ws);
 		};
 		
 	    ws.onmessage=function(e){
@@ -105,7 +106,6 @@ public class ERDocClient extends ERDoc {
 	    ws.onerror=function(e){
 	    };
 	    ws.onclose=function(e){ @com.calretro.epvweb.client.ERDocClient::SocketError(*)(doc,study.@com.calretro.epvweb.shared.ERStudy::getDownloadAttempt()()); };
-	    @com.calretro.epvweb.client.ERDocClient::SocketOpened(*)(doc,ws);
 	}-*/;
 	
 	public static void BlockReceived(ERStudy pStudy, int nSeries, int nImage, int nChunk, ArrayBuffer arrayBuffer, String base64)

@@ -6,7 +6,7 @@ import com.google.gwt.user.client.ui.HTMLPanel;
 import com.google.gwt.user.client.ui.RequiresResize;
 
 /**
- * Holds the drawing canvas. Once the page is laid out, and whenever the layout around it changes
+ * Holds the drawing canvas. When it is put on the page, and once the page is laid out, and whenever the layout around it changes
  * (the window is resized, the report slides in or out), it hands its size to EPVWeb.resizeCanvas.
  */
 public class ERWebGLPanel extends HTMLPanel implements RequiresResize {
@@ -21,6 +21,8 @@ public class ERWebGLPanel extends HTMLPanel implements RequiresResize {
 	@Override
 	protected void onLoad() {
 		super.onLoad();
+		// At once, so EPVWeb has its canvas when it goes on to set it up; the size follows below.
+		app.resizeCanvas(getOffsetWidth(), getOffsetHeight());
 		onResize();
 	}
 
