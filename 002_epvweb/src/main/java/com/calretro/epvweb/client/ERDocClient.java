@@ -141,13 +141,16 @@ public class ERDocClient extends ERDoc {
 	}
 	/**
 	 * A progress event while the low two bits of the attempt counter equal 1 calls SocketError
-	 * with 4, which starts another HTTP download. onerror sets the counter to 3 first. The
-	 * response uses the same 3-value header as binary socket frames.
+	 * with 4, which starts another HTTP download. onerror sets the counter to 3 first. A response
+	 * carries one block: series, image and chunk in its imgparams header, the pixels as its body;
+	 * the next block is asked for with the returned connid (and the pending priority message) until
+	 * the server marks the last chunk.
 	 */
 	public native void DownloadOverHTTP(ERDocClient doc, String url,
 			ERStudy study, int nPriority) /*-{
 		var xhr = new XMLHttpRequest();
 		xhr.open("GET", url, true);
+		xhr.responseType = "arraybuffer";
 
 		xhr.onprogress = function(e) {
 			if ((study.@com.calretro.epvweb.shared.ERStudy::getDownloadAttempt()() & 3) == 1) {
@@ -168,8 +171,13 @@ public class ERDocClient extends ERDoc {
 		};
 		xhr.onreadystatechange = function(oEvent) {
 			if (xhr.status == 200 && xhr.readyState == 4) {
-				var widx = new Uint16Array(xhr.response, 0, 3);
-				@com.calretro.epvweb.client.ERDocClient::BlockReceived(*)(study, widx[0], widx[1], widx[2], xhr.response, null);
+				var widx = (xhr.getResponseHeader("imgparams") || "").split(',');
+				if (widx.length >= 3 && xhr.response.byteLength > 0)
+					@com.calretro.epvweb.client.ERDocClient::BlockReceived(*)(study, parseInt(widx[0]), parseInt(widx[1]), parseInt(widx[2]), xhr.response, null);
+				var connid = xhr.getResponseHeader("connid");
+				if (connid != null && xhr.getResponseHeader("lastchunk") == null)
+					doc.@com.calretro.epvweb.client.ERDocClient::DownloadOverHTTP(*)(doc, url.split("&connid=")[0] + "&connid=" + connid
+						+ "&primod=" + doc.@com.calretro.epvweb.client.ERDocClient::GetPendingMsg(Z)(true), study, nPriority);
 			}
 		};
 		xhr.setRequestHeader("cPriority", nPriority);// Number
@@ -208,7 +216,7 @@ public class ERDocClient extends ERDoc {
 			port = ":" + port;
 		String url = Window.Location.getProtocol() + "//" + Window.Location.getHostName() + port + "/";
 		url = url + "EPVWeb/epvweb/epv";
-		String param = "?cStudy=" + GetStudy(0).GetStudyUID();
+		String param = "?cStudy=" + GetStudy(0).GetStudyUID() + "&connid=-1";
 		url = url + param;
 		
 		DownloadOverHTTP(this, url, GetStudy(0),-1);

@@ -4,8 +4,4 @@ package com.googlecode.gwtgl.array;
 public class Uint16Array extends ArrayBufferView {
 	protected Uint16Array() {
 	}
-
-	public final native int get(int index) /*-{
-		return this[index];
-	}-*/;
 }

@@ -48,7 +48,6 @@ public class WebGLRenderingContext extends JavaScriptObject implements Context {
 	public final native WebGLUniformLocation getUniformLocation(WebGLProgram program, String name) /*-{ return this.getUniformLocation(program, name); }-*/;
 	public final native void uniform1i(WebGLUniformLocation location, int x) /*-{ this.uniform1i(location, x); }-*/;
 	public final native void uniform1f(WebGLUniformLocation location, float x) /*-{ this.uniform1f(location, x); }-*/;
-	public final native void uniform4f(WebGLUniformLocation location, float x, float y, float z, float w) /*-{ this.uniform4f(location, x, y, z, w); }-*/;
 	public final native void uniformMatrix4fv(WebGLUniformLocation location, boolean transpose, float[] value) /*-{ this.uniformMatrix4fv(location, transpose, new Float32Array(value)); }-*/;
 	public final native WebGLBuffer createBuffer() /*-{ return this.createBuffer(); }-*/;
 	public final native void bindBuffer(int target, WebGLBuffer buffer) /*-{ this.bindBuffer(target, buffer); }-*/;
