@@ -2,8 +2,9 @@
 // program calls, over the study and object tables and the repository.
 //
 // The study description (getStudyDescriptionXML), read by the server's ERParserServer and by the
-// client's parser. Built from the study's row (STUDYTBL), its objects' rows (OBJECTTBL) and each
-// object's descriptor REPOSITORY_DATA/<study>/<file>.desc (DescFile, one entry a frame):
+// client's parser. Built from the study's row (STUDYTBL), its objects' rows (OBJECTTBL, obsolete ones
+// left out) and each object's descriptor REPOSITORY_DATA/<study>/<file>.desc (DescFile, one entry a
+// frame):
 //
 //   <?xml version="1.0" encoding="UTF-8"?>
 //   <studies>
@@ -63,6 +64,14 @@ public class StudyToolbox {
         }
     }
 
+    /** Removes the series' objects of the study, rows and files; a series without objects is an IMException. */
+    public static void deleteSeries(mellevex.imsession.IMSession session, String study, String series, String user)
+            throws mellevex.exception.IMException {
+        if (mellevex.dcprocessing.StudyRemover.removeObjects(study, "SEUI", series) == 0) {
+            throw new mellevex.exception.IMException("No series " + series + " in study " + study);
+        }
+    }
+
     /** The study description (format above), or null when the study has no row. */
     public static String getStudyDescriptionXML(Session session, String study, String ip, String user) throws Exception {
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<studies>\n");
@@ -84,7 +93,7 @@ public class StudyToolbox {
         // series number -> series UID -> "instance number, frame" -> entry
         Map<Double, Map<String, Map<Double, DescEntry>>> series = new TreeMap<>();
         Map<DescEntry, String> files = new java.util.HashMap<>();
-        try (PreparedStatement ps = IMEnv.getDB().prepareStatement("select FNAM from " + IMEnv.getEnv("OBJECTTBL") + " where STYIUID=? order by FNAM")) {
+        try (PreparedStatement ps = IMEnv.getDB().prepareStatement("select FNAM from " + IMEnv.getEnv("OBJECTTBL") + " where STYIUID=? and OBSOLETE=0 order by FNAM")) {
             ps.setString(1, study);
             ResultSet rs = ps.executeQuery();
             while (rs.next()) {
