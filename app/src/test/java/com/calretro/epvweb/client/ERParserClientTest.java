@@ -57,6 +57,9 @@ public class ERParserClientTest {
 			assertEquals(1, st.GetSeries(0).GetImage(0).rescaleSlope, 0);
 		} finally {
 			SampleStudy.remove(study, session);
+			try (PreparedStatement ps = IMEnv.getDB().prepareStatement("delete from Users where USERID='clienttest'")) {
+				ps.executeUpdate();
+			}
 		}
 	}
 
