@@ -49,7 +49,7 @@ public class ERDocClient extends ERDoc {
 	}
 	
 	/**
-	 * Called from native code right after the socket is created. It sends any queued message, then
+	 * Called from native code once the socket is open. It sends any queued message, then
 	 * clears it so it is not sent again.
 	 */
 	public static void SocketOpened(ERDocClient pDoc, JavaScriptObject ws){
@@ -83,11 +83,12 @@ public class ERDocClient extends ERDoc {
 	
 	/**
 	 * A binary frame starts with three 16-bit values: series, image and chunk. A text frame is
-	 * "series,image,chunk,base64". SocketOpened runs straight after construction, not in onopen.
+	 * "series,image,chunk,base64". SocketOpened runs once the socket is open.
 	 */
 	public native void ConnectToStreamingSocket(ERDocClient doc, ERStudy study, String streamKey, String url)/*-{
 		var ws = new WebSocket(url + streamKey);
 		ws.onopen=function(e){
+			@com.calretro.epvweb.client.ERDocClient::SocketOpened(*)(doc,ws);
 		};
 		
 	    ws.onmessage=function(e){
@@ -104,8 +105,7 @@ public class ERDocClient extends ERDoc {
 	    };
 	    ws.onerror=function(e){
 	    };
-	    ws.onclose=function(e){ @com.calretro.epvweb.client.ERDocClient::SocketError(*)(doc,study.getDownloadAttempt()); };
-	    @com.calretro.epvweb.client.ERDocClient::SocketOpened(*)(doc,ws);
+	    ws.onclose=function(e){ @com.calretro.epvweb.client.ERDocClient::SocketError(*)(doc,study.@com.calretro.epvweb.shared.ERStudy::getDownloadAttempt()()); };
 	}-*/;
 	
 	public static void BlockReceived(ERStudy pStudy, int nSeries, int nImage, int nChunk, ArrayBuffer arrayBuffer, String base64)
@@ -141,16 +141,19 @@ public class ERDocClient extends ERDoc {
 	}
 	/**
 	 * A progress event while the low two bits of the attempt counter equal 1 calls SocketError
-	 * with 4, which starts another HTTP download. onerror sets the counter to 3 first. The
-	 * response uses the same 3-value header as binary socket frames.
+	 * with 4, which starts another HTTP download. onerror sets the counter to 3 first. A response
+	 * carries one block: series, image and chunk in its imgparams header, the pixels as its body;
+	 * the next block is asked for with the returned connid (and the pending priority message) until
+	 * the server marks the last chunk.
 	 */
 	public native void DownloadOverHTTP(ERDocClient doc, String url,
 			ERStudy study, int nPriority) /*-{
 		var xhr = new XMLHttpRequest();
 		xhr.open("GET", url, true);
+		xhr.responseType = "arraybuffer";
 
 		xhr.onprogress = function(e) {
-			if ((study.getDownloadAttempt() & 3) == 1) {
+			if ((study.@com.calretro.epvweb.shared.ERStudy::getDownloadAttempt()() & 3) == 1) {
 				@com.calretro.epvweb.client.ERDocClient::SocketError(*)(doc,4);
 			}
 		};
@@ -163,13 +166,18 @@ public class ERDocClient extends ERDoc {
 		};
 
 		xhr.onerror = function(e) {
-			study.downloadAttempt = 3;
+			study.@com.calretro.epvweb.shared.ERStudy::downloadAttempt = 3;
 				@com.calretro.epvweb.client.ERDocClient::SocketError(*)(doc,4);
 		};
 		xhr.onreadystatechange = function(oEvent) {
 			if (xhr.status == 200 && xhr.readyState == 4) {
-				var widx = new Uint16Array(xhr.response, 0, 3);
-				@com.calretro.epvweb.client.ERDocClient::BlockReceived(*)(study, widx[0], widx[1], widx[2], xhr.response, null);
+				var widx = (xhr.getResponseHeader("imgparams") || "").split(',');
+				if (widx.length >= 3 && xhr.response.byteLength > 0)
+					@com.calretro.epvweb.client.ERDocClient::BlockReceived(*)(study, parseInt(widx[0]), parseInt(widx[1]), parseInt(widx[2]), xhr.response, null);
+				var connid = xhr.getResponseHeader("connid");
+				if (connid != null && xhr.getResponseHeader("lastchunk") == null)
+					doc.@com.calretro.epvweb.client.ERDocClient::DownloadOverHTTP(*)(doc, url.split("&connid=")[0] + "&connid=" + connid
+						+ "&primod=" + doc.@com.calretro.epvweb.client.ERDocClient::GetPendingMsg(Z)(true), study, nPriority);
 			}
 		};
 		xhr.setRequestHeader("cPriority", nPriority);// Number
@@ -208,7 +216,7 @@ public class ERDocClient extends ERDoc {
 			port = ":" + port;
 		String url = Window.Location.getProtocol() + "//" + Window.Location.getHostName() + port + "/";
 		url = url + "EPVWeb/epvweb/epv";
-		String param = "?cStudy=" + GetStudy(0).GetStudyUID();
+		String param = "?cStudy=" + GetStudy(0).GetStudyUID() + "&connid=-1";
 		url = url + param;
 		
 		DownloadOverHTTP(this, url, GetStudy(0),-1);
