@@ -10,10 +10,10 @@ import mellevex.imsession.IMEnv;
 import mellevex.util.RepositoryHandler;
 
 /**
- * Loads a small sample study for trying the viewer: three series (CT 16-bit 200x200, MR 8-bit
- * 128x128, US colour 160x120), their raw frames and thumbnails in REPOSITORY_CACHE, descriptors in
- * REPOSITORY_DATA, rows in the study and object tables, a user and a session. Run again, it
- * replaces the same study's files and rows.
+ * Loads a small sample study for trying the viewer: three series (CT 16-bit 200x200, three axial
+ * slices and a coronal localizer; MR 8-bit 128x128; US colour 160x120), their raw frames and
+ * thumbnails in REPOSITORY_CACHE, descriptors in REPOSITORY_DATA, rows in the study and object
+ * tables, a user and a session. Run again, it replaces the same study's files and rows.
  *
  * Arguments (all optional): study UID, session id, user id.
  */
@@ -30,7 +30,7 @@ public class SampleStudy {
 
     /** series: modality, description, images, columns, rows, bytes a pixel (1, 2 or 3 for RGB). */
     static final Object[][] SERIES = {
-        { "CT", "Phantom 16-bit", 3, 200, 200, 2 },
+        { "CT", "Phantom 16-bit", 4, 200, 200, 2 },
         { "MR", "Rings 8-bit", 3, 128, 128, 1 },
         { "US", "Colour", 2, 160, 120, 3 },
     };
@@ -52,11 +52,13 @@ public class SampleStudy {
             int images = (Integer)SERIES[s][2], w = (Integer)SERIES[s][3], h = (Integer)SERIES[s][4], bpp = (Integer)SERIES[s][5];
             String seriesUid = study + "." + (s + 1);
             for (int i = 0; i < images; i++) {
+                // The CT's last image is a coronal localizer through the phantom's centre.
+                boolean loc = s == 0 && i == images - 1;
                 String sop = seriesUid + "." + (i + 1), file = modality + (s + 1) + "_" + (i + 1);
                 byte[] frame = new byte[w * h * bpp];
                 for (int y = 0; y < h; y++)
                     for (int x = 0; x < w; x++)
-                        pixel(frame, bpp, w, x, y, i);
+                        pixel(frame, bpp, w, x, y, loc ? -1 : i);
                 Files.write(new File(cache, file + "_1.raw").toPath(), frame);
                 for (int n = 128; n <= 256; n *= 2)
                     Files.write(new File(cache, file + "_1." + n + "x" + n + "t.raw").toPath(), thumbnail(frame, w, h, bpp, n));
@@ -66,8 +68,8 @@ public class SampleStudy {
                             + "\nNumberOfFrames=1\nRows=" + h + "\nColumns=" + w + "\nBitsAllocated=" + (bpp == 2 ? 16 : 8)
                             + "\nBitsStored=" + (bpp == 2 ? 12 : 8) + "\nSamplesPerPixel=" + (bpp == 3 ? 3 : 1)
                             + "\nPhotometricInterpretation=" + (bpp == 3 ? "RGB" : "MONOCHROME2")
-                            + "\nPixelSpacing=0.5\\0.5\nSliceThickness=2\nImagePositionPatient=-50\\-50\\" + (2 * i)
-                            + "\nImageOrientationPatient=1\\0\\0\\0\\1\\0\nFrameOfReferenceUID=" + study + ".9"
+                            + "\nPixelSpacing=0.5\\0.5\nSliceThickness=2\nImagePositionPatient=" + (loc ? "-50\\0\\50" : "-50\\-50\\" + (2 * i))
+                            + "\nImageOrientationPatient=1\\0\\0\\0\\" + (loc ? "0\\-1" : "1\\0") + "\nFrameOfReferenceUID=" + study + ".9"
                             + (bpp == 2 ? "\nRescaleSlope=1\nRescaleIntercept=-1024\nWindowCenter=40\nWindowWidth=400"
                                     : "\nRescaleSlope=1\nRescaleIntercept=0\nWindowCenter=128\nWindowWidth=256"));
                 }
@@ -85,12 +87,18 @@ public class SampleStudy {
         exec(IMEnv.getDB(), "delete from Session where SID=?", session);
     }
 
-    /** CT: a disc of water (1024) in air (0) with a bone ring; MR: rings; US: a colour ramp. */
+    /**
+     * CT: a disc of water (1024) in air (0) with a bone ring; its localizer (image -1) the phantom
+     * from the front, 60 mm high, brighter where it is thicker (its chord in pixels over 824); MR:
+     * rings; US: a colour ramp.
+     */
     static void pixel(byte[] f, int bpp, int w, int x, int y, int image) {
         int o = (y * w + x) * bpp;
         double r = Math.hypot(x - w / 2.0, y - w / 2.0);
         if (bpp == 2) {
             int v = r < 70 - 5 * image ? 1024 + x : r < 80 ? 2024 : 0;
+            if (image < 0)
+                v = Math.abs(y - w / 2) < 60 && Math.abs(x - w / 2) < 80 ? 824 + (int)(2 * Math.sqrt(80 * 80 - (x - w / 2) * (x - w / 2))) : 0;
             f[o] = (byte)v;
             f[o + 1] = (byte)(v >> 8);
         } else if (bpp == 1) {

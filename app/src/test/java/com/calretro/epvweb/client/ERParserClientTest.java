@@ -41,7 +41,7 @@ public class ERParserClientTest {
 			assertEquals(3, st.NumSeries());
 			assertEquals(1, st.GetSeriesIndexFromUID(study + ".2"));
 
-			int[][] expect = { { 3, 200, 200, 2 }, { 3, 128, 128, 1 }, { 2, 160, 120, 3 } };
+			int[][] expect = { { 4, 200, 200, 2 }, { 3, 128, 128, 1 }, { 2, 160, 120, 3 } };
 			for (int s = 0; s < 3; s++) {
 				ERSeries ser = st.GetSeries(s);
 				assertTrue(ser instanceof ERSeriesClient);

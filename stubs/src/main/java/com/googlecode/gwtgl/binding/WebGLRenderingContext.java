@@ -30,6 +30,12 @@ public class WebGLRenderingContext extends JavaScriptObject implements Context {
 	public static final int BLEND = 0x0BE2;
 	public static final int SRC_ALPHA = 0x0302;
 	public static final int ONE_MINUS_SRC_ALPHA = 0x0303;
+	public static final int RGB = 0x1907;
+	public static final int LUMINANCE = 0x1909;
+	public static final int LUMINANCE_ALPHA = 0x190A;
+	public static final int UNPACK_ALIGNMENT = 0x0CF5;
+	public static final int LINES = 0x0001;
+	public static final int TRIANGLES = 0x0004;
 
 	protected WebGLRenderingContext() {
 	}
@@ -48,18 +54,22 @@ public class WebGLRenderingContext extends JavaScriptObject implements Context {
 	public final native WebGLUniformLocation getUniformLocation(WebGLProgram program, String name) /*-{ return this.getUniformLocation(program, name); }-*/;
 	public final native void uniform1i(WebGLUniformLocation location, int x) /*-{ this.uniform1i(location, x); }-*/;
 	public final native void uniform1f(WebGLUniformLocation location, float x) /*-{ this.uniform1f(location, x); }-*/;
+	public final native void uniform2f(WebGLUniformLocation location, float x, float y) /*-{ this.uniform2f(location, x, y); }-*/;
 	public final native void uniform4f(WebGLUniformLocation location, float x, float y, float z, float w) /*-{ this.uniform4f(location, x, y, z, w); }-*/;
 	public final native void uniformMatrix4fv(WebGLUniformLocation location, boolean transpose, float[] value) /*-{ this.uniformMatrix4fv(location, transpose, new Float32Array(value)); }-*/;
 	public final native WebGLBuffer createBuffer() /*-{ return this.createBuffer(); }-*/;
 	public final native void bindBuffer(int target, WebGLBuffer buffer) /*-{ this.bindBuffer(target, buffer); }-*/;
 	public final native void bufferData(int target, ArrayBufferView data, int usage) /*-{ this.bufferData(target, data, usage); }-*/;
 	public final native void enableVertexAttribArray(int index) /*-{ this.enableVertexAttribArray(index); }-*/;
+	public final native void disableVertexAttribArray(int index) /*-{ this.disableVertexAttribArray(index); }-*/;
 	public final native void vertexAttribPointer(int index, int size, int type, boolean normalized, int stride, int offset) /*-{ this.vertexAttribPointer(index, size, type, normalized, stride, offset); }-*/;
 	public final native void drawArrays(int mode, int first, int count) /*-{ this.drawArrays(mode, first, count); }-*/;
 	public final native WebGLTexture createTexture() /*-{ return this.createTexture(); }-*/;
 	public final native void activeTexture(int texture) /*-{ this.activeTexture(texture); }-*/;
 	public final native void bindTexture(int target, WebGLTexture texture) /*-{ this.bindTexture(target, texture); }-*/;
 	public final native void texImage2D(int target, int level, int internalformat, int format, int type, Element source) /*-{ this.texImage2D(target, level, internalformat, format, type, source); }-*/;
+	public final native void texImage2D(int target, int level, int internalformat, int width, int height, int border, int format, int type, ArrayBufferView pixels) /*-{ this.texImage2D(target, level, internalformat, width, height, border, format, type, pixels); }-*/;
+	public final native void pixelStorei(int pname, int param) /*-{ this.pixelStorei(pname, param); }-*/;
 	public final native void texParameteri(int target, int pname, int param) /*-{ this.texParameteri(target, pname, param); }-*/;
 	public final native void generateMipmap(int target) /*-{ this.generateMipmap(target); }-*/;
 	public final native void viewport(int x, int y, int width, int height) /*-{ this.viewport(x, y, width, height); }-*/;
