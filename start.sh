@@ -10,4 +10,5 @@ if [ ! -f "$ssl/.keystore" ]; then
   keytool -genkeypair -alias epv -keyalg RSA -keysize 2048 -validity 3650 -dname "CN=localhost" \
     -keystore "$ssl/.keystore" -storepass KEYSTORE_PASSWORD -keypass KEYSTORE_PASSWORD >/dev/null
 fi
+export SR_HOME="${SR_HOME:-$PWD/stubs/sr}"
 exec mvn -B -q -DskipTests package exec:java

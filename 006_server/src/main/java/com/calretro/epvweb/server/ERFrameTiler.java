@@ -17,7 +17,11 @@ import java.io.RandomAccessFile;
 public class ERFrameTiler {
 
 	public static Frame GetFrame(String path) {
-		return new Frame(RepositoryHandler.getLocation(RepositoryHandler.CACHE, path));
+		String name = path.substring(path.lastIndexOf('/') + 1, path.length() - 4);	// <file>_<frame>[.NxNt]
+		String size = name.indexOf('.') < 0 ? null : name.substring(name.indexOf('.') + 1);
+		name = size == null ? name : name.substring(0, name.indexOf('.'));
+		return new Frame(path.substring(0, path.indexOf('/')), name.substring(0, name.lastIndexOf('_')),
+				Integer.parseInt(name.substring(name.lastIndexOf('_') + 1)), "raw", "", size, 0);
 	}
 
 	/** The tile x, y, w, h of the frame, row by row; what lies outside the frame is 0. */
