@@ -36,7 +36,7 @@ import mellevex.util.RepositoryHandler;
 /** The service in a real Jetty with the sample study: description, socket and HTTP streams. */
 public class StreamServerTest {
 	static final String STUDY = "2.25.80009", SID = "stream-test-session", USER = "streamtest";
-	static final int BLOCKS = 36, THUMB_BLOCKS = 17;	// of the sample study
+	static final int BLOCKS = 44, THUMB_BLOCKS = 21;	// of the sample study
 	static Server jetty;
 	static WebSocketClient client = new WebSocketClient();
 	static String base;
