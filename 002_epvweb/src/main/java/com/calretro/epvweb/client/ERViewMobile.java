@@ -202,13 +202,17 @@ public class ERViewMobile {
 				first = i;
 			last = i;
 			ERSeries ser = study.GetSeries(i);
+			String label = ser.GetModality() + " " + ser.GetDescription() + " (" + ser.NumImages() + ")";
 			if (m_Context2d != null) {
 				m_Context2d.setStrokeStyle("#555");
 				m_Context2d.strokeRect(x + MARGIN / 2, y + MARGIN / 2, cell - MARGIN, cell - MARGIN);
 				m_Context2d.setFillStyle("#ddd");
 				m_Context2d.setFont("13px Arial");
-				m_Context2d.fillText(ser.GetModality() + " " + ser.GetDescription() + " (" + ser.NumImages() + ")",
-						x + MARGIN, y + cell - MARGIN - 6, cell - 2 * MARGIN);
+				m_Context2d.fillText(label, x + MARGIN, y + cell - MARGIN - 6, cell - 2 * MARGIN);
+			} else {
+				m_GLRenderer.DrawLines(Box(x + MARGIN / 2, y + MARGIN / 2, cell - MARGIN, cell - MARGIN), FRAME, m_nFBWidth, m_nFBHeight);
+				JGLFont.DrawText(m_GLRenderer, label.substring(0, Math.min(label.length(), (int)(cell - 2 * MARGIN) / JGLFont.ADVANCE)),
+						x + MARGIN, y + cell - MARGIN - JGLFont.CH, LABEL_COLOUR, m_nFBWidth, m_nFBHeight);
 			}
 			ERImage img = ser.GetImage(0);
 			if (img != null)
@@ -282,7 +286,7 @@ public class ERViewMobile {
 	int m_nLocalizer = -1;
 
 	static final float[] RULER = { 1, 1, 0, 1 }, RULER_BLINK = { 1, 1, 1, 1 }, FRAME = { 0.6f, 0.6f, 0.6f, 1 },
-			SLICE = { 0, 1, 1, 1 }, OTHER_SLICE = { 0, 0.6f, 0.6f, 0.5f }, SHADOW = { 0, 0, 0, 1 };
+			SLICE = { 0, 1, 1, 1 }, OTHER_SLICE = { 0, 0.6f, 0.6f, 0.5f }, SHADOW = { 0, 0, 0, 1 }, LABEL_COLOUR = { 0.87f, 0.87f, 0.87f, 1 };
 	static final float PIP_MARGIN = 10;
 
 	ERSeries CurrentSeries() {
@@ -464,10 +468,12 @@ public class ERViewMobile {
 		if (rgba != SHADOW)
 			DrawText(s, x + 1, y + 1, SHADOW);
 		if (m_Context2d != null) {
+			m_Context2d.save();
 			m_Context2d.setFont("bold 14px monospace");
 			m_Context2d.setTextBaseline("top");
 			m_Context2d.setFillStyle(Css(rgba));
 			m_Context2d.fillText(s, x, y);
+			m_Context2d.restore();
 		} else
 			JGLFont.DrawText(m_GLRenderer, s, x, y, rgba, m_nFBWidth, m_nFBHeight);
 	}
