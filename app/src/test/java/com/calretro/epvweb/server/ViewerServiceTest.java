@@ -164,7 +164,7 @@ public class ViewerServiceTest {
 		assertEquals(Set.of("0,1"), b.images());
 		assertEquals("keyimagemodeoff", get(SID, "cKC=1"));
 		b.getRemote().sendString("r");
-		assertEquals(8, b.images().size());
+		assertEquals(9, b.images().size());
 		b.getSession().close();
 	}
 
