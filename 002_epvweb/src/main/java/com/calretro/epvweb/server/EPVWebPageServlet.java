@@ -38,6 +38,12 @@ public class EPVWebPageServlet extends HttpServlet {
 				.replace("@CLOSE_FROM_PARENT@", Integer.toString(number(request, "closeFromParent", 0)))
 				.replace("@USER_NAME@", jsString(user))
 				.replace("@JETTY_PORT@", Integer.toString(Integer.parseInt(IMEnvBase.getEnv("JETTY_PORT"))));
+		String sid = request.getParameter(SessionTable.NAME);
+		if (sid != null) { // the page's RPC calls carry the archive session as its cookie
+			javax.servlet.http.Cookie cookie = new javax.servlet.http.Cookie(SessionTable.NAME, sid);
+			cookie.setPath("/");
+			response.addCookie(cookie);
+		}
 		response.setContentType("text/html; charset=UTF-8");
 		response.addHeader("Cache-Control", "no-cache");
 		response.getWriter().write(page);

@@ -16,7 +16,7 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.Test;
 
-/** The viewer's host page carries the globals the client reads: the websocket port and the signed-in user. */
+/** The viewer's host page carries the globals the client reads (the websocket port, the signed-in user) and the session cookie. */
 public class EPVWebPageServletTest {
 
 	@Test
@@ -33,8 +33,7 @@ public class EPVWebPageServletTest {
 		try {
 			int port = ((ServerConnector)server.getConnectors()[0]).getLocalPort();
 			HttpURLConnection c = (HttpURLConnection)new URL("http://127.0.0.1:" + port
-					+ "/EPVWeb/EPVWeb.html?cStudy=1&cAllowNonGL=false").openConnection();
-			c.setRequestProperty("Cookie", "sessionid=" + sid);
+					+ "/EPVWeb/EPVWeb.html?cStudy=1&cAllowNonGL=false&sessionid=" + sid).openConnection();
 			String page;
 			try (InputStream in = c.getInputStream()) {
 				page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
@@ -45,6 +44,8 @@ public class EPVWebPageServletTest {
 			assertTrue(page.contains("var cReportSize = 35;"));
 			assertTrue(page.contains("epvweb/epvweb.nocache.js"));
 			assertFalse(page.contains("@"));
+			// the session of a link such as getpbs' goes on as the cookie that the page's RPC calls carry
+			assertTrue(c.getHeaderField("Set-Cookie").startsWith("sessionid=" + sid + ";"));
 		} finally {
 			server.stop();
 			exec("delete from Session where SID=?", sid);
