@@ -131,6 +131,7 @@ public class ERDocServer extends ERDoc
 	
 	public boolean InitFromXML(String xml, String strServerID) 
 	{
+		m_Studies.clear(); // a document read again (key-image mode on or off) holds the description once
 		ERParserServer parser = new ERParserServer(this, strServerID);
 
 		if (!parser.parse(xml)) return false;

@@ -163,8 +163,10 @@ public class ViewerServiceTest {
 				+ "/c" + STUDY)).get(5, TimeUnit.SECONDS);
 		assertEquals(Set.of("0,1"), b.images());
 		assertEquals("keyimagemodeoff", get(SID, "cKC=1"));
+		b.count = 0;
 		b.getRemote().sendString("r");
 		assertEquals(9, b.images().size());
+		assertEquals(44, b.count); // every block of the study once again, not twice
 		b.getSession().close();
 	}
 
@@ -172,6 +174,7 @@ public class ViewerServiceTest {
 	public static class Blocks extends WebSocketAdapter {
 		final BlockingQueue<String> got = new LinkedBlockingQueue<String>();
 		final Set<String> images = new HashSet<String>();
+		int count;
 
 		@Override
 		public void onWebSocketText(String m) {
@@ -179,7 +182,7 @@ public class ViewerServiceTest {
 		}
 
 		Set<String> images() throws Exception {
-			for (String m; (m = got.poll(1, TimeUnit.SECONDS)) != null; getRemote().sendString("r"))
+			for (String m; (m = got.poll(1, TimeUnit.SECONDS)) != null; getRemote().sendString("r"), count++)
 				if (!m.split(",")[2].startsWith("-"))
 					images.add(m.substring(0, m.indexOf(',', m.indexOf(',') + 1)));
 			return images;
