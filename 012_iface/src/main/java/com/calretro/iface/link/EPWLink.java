@@ -1,12 +1,11 @@
 package com.calretro.iface.link;
 
 import mellevex.exception.IMException;
-import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMSession;
+import mellevex.jsputil.IMAdminToolbox;
 import mellevex.util.Helper;
 
 import java.io.IOException;
-import java.sql.PreparedStatement;
 import java.sql.SQLException;
 
 import javax.servlet.http.HttpServletRequest;
@@ -65,13 +64,8 @@ public abstract class EPWLink
             throw new SessionException("No archive session");
         }
         if(checkRights) {
-            try (PreparedStatement ps = IMEnv.getDB().prepareStatement(
-                     "select 1 from UserRights where USERID=? and RIGHTNAME=?")) {
-                ps.setString(1, session.regID);
-                ps.setString(2, RIGHT);
-                if(!ps.executeQuery().next()) {
-                    throw new InsufficientRightsException(session.regID + " lacks the right " + RIGHT);
-                }
+            if(!IMAdminToolbox.hasRightForUser(session.regID, RIGHT)) {
+                throw new InsufficientRightsException(session.regID + " lacks the right " + RIGHT);
             }
         }
     }
