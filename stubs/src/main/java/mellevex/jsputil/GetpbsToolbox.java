@@ -7,12 +7,10 @@ package mellevex.jsputil;
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.Vector;
 
 import mellevex.exception.IMException;
-import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMSession;
 import mellevex.util.Helper;
 
@@ -32,7 +30,8 @@ public class GetpbsToolbox {
                 if (uid.isEmpty() || studies.contains(uid)) {
                     continue;
                 }
-                if (exists(uid) && !StudyToolbox.isOrder(uid)) {
+                String order = StudyToolbox.studyField(uid, "ISORDER");
+                if (order != null && !"1".equals(order)) {
                     studies.add(uid);
                 } else {
                     Helper.ERRORLOG("GetpbsToolbox: study " + uid + " is not in the archive or has no images, left out");
@@ -58,14 +57,6 @@ public class GetpbsToolbox {
                     .append(uid.replace("<", "&lt;")).append("</a><br>\n");
         }
         session.out.print("<html><head><script>\n" + script + "</script></head><body>\n" + links + "</body></html>\n");
-    }
-
-    private static boolean exists(String uid) throws SQLException {
-        try (PreparedStatement ps = IMEnv.getDB().prepareStatement(
-                "select 1 from " + IMEnv.getEnv("STUDYTBL") + " where STYIUID=?")) {
-            ps.setString(1, uid);
-            return ps.executeQuery().next();
-        }
     }
 
     private static String enc(String s) {

@@ -3,8 +3,6 @@
 // served there; an empty HOST, or this device's own SELF_HOST, means it is held here.
 package mellevex.jsputil;
 
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 
 import com.calretro.pacs.common.descriptors.usermanager.Session;
@@ -29,11 +27,8 @@ public class RedirectToolbox {
     }
 
     private static String redirectFor(String study) throws IMException {
-        try (PreparedStatement ps = IMEnv.getDB().prepareStatement(
-                "select HOST from " + IMEnv.getEnv("STUDYTBL") + " where STYIUID=?")) {
-            ps.setString(1, study);
-            ResultSet rs = ps.executeQuery();
-            String host = rs.next() ? rs.getString(1) : null;
+        try {
+            String host = StudyToolbox.studyField(study, "HOST");
             if (host == null || host.isEmpty() || host.equals(IMEnv.getEnv("SELF_HOST"))) {
                 return null;
             }

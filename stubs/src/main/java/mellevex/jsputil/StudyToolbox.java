@@ -53,14 +53,21 @@ import mellevex.imsession.IMEnv;
 public class StudyToolbox {
     /** True when the study's row marks it as an order (ISORDER = 1). */
     public static boolean isOrder(String uid) {
-        try (PreparedStatement ps = IMEnv.getDB().prepareStatement(
-                "select ISORDER from " + IMEnv.getEnv("STUDYTBL") + " where STYIUID=?")) {
-            ps.setString(1, uid);
-            ResultSet rs = ps.executeQuery();
-            return rs.next() && rs.getInt(1) == 1;
+        try {
+            return "1".equals(studyField(uid, "ISORDER"));
         } catch (Exception e) {
             mellevex.util.Helper.defaultCatch(e);
             return false;
+        }
+    }
+
+    /** The column of the study's row in the study table (STUDYTBL), or null when the study has no row. */
+    static String studyField(String uid, String column) throws java.sql.SQLException {
+        try (PreparedStatement ps = IMEnv.getDB().prepareStatement(
+                "select " + column + " from " + IMEnv.getEnv("STUDYTBL") + " where STYIUID=?")) {
+            ps.setString(1, uid);
+            ResultSet rs = ps.executeQuery();
+            return rs.next() ? rs.getString(1) : null;
         }
     }
 
