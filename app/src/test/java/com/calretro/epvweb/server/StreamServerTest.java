@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -20,7 +19,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.websocket.api.Session;
 import org.eclipse.jetty.websocket.api.WebSocketAdapter;
 import org.eclipse.jetty.websocket.client.WebSocketClient;
@@ -30,7 +28,6 @@ import org.junit.Test;
 
 import com.calretro.epvweb.sample.SampleStudy;
 
-import mellevex.imsession.IMEnvBase;
 import mellevex.util.RepositoryHandler;
 
 /** The service in a real Jetty with the sample study: description, socket and HTTP streams. */
@@ -43,20 +40,9 @@ public class StreamServerTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		File ks = new File(IMEnvBase.getEnv("OPENSSL_VAR"), ".keystore");
-		if (!ks.exists()) {
-			ks.getParentFile().mkdirs();
-			new ProcessBuilder("keytool", "-genkeypair", "-alias", "epv", "-keyalg", "RSA", "-dname", "CN=localhost", "-keystore", ks.getPath(),
-					"-storepass", "KEYSTORE_PASSWORD", "-keypass", "KEYSTORE_PASSWORD").inheritIO().start().waitFor();
-		}
 		SampleStudy.make(STUDY, SID, USER);
-		jetty = new Server(0);
-		ServletContextHandler ctx = new ServletContextHandler();
-		ctx.setContextPath("/EPVWeb");
-		ctx.addServlet(EPVWebServiceImpl.class, "/epvweb/epv");
-		jetty.setHandler(ctx);
-		jetty.start();
-		base = "http://127.0.0.1:" + ((ServerConnector)jetty.getConnectors()[0]).getLocalPort() + "/EPVWeb/epvweb/epv?cStudy=" + STUDY + "&sessionid=" + SID;
+		jetty = ServiceJetty.start();
+		base = ServiceJetty.url(jetty) + "?cStudy=" + STUDY + "&sessionid=" + SID;
 		client.getPolicy().setMaxTextMessageSize(1 << 20);
 		client.start();
 	}
@@ -93,8 +79,7 @@ public class StreamServerTest {
 
 	static Socket connect(String path) throws Exception {
 		Socket s = new Socket();
-		client.connect(s, URI.create("ws://127.0.0.1:" + ((ServerConnector)EPVWebServiceImpl.server.getConnectors()[0]).getLocalPort() + path))
-				.get(5, TimeUnit.SECONDS);
+		client.connect(s, ServiceJetty.socket(path)).get(5, TimeUnit.SECONDS);
 		return s;
 	}
 

@@ -17,7 +17,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
-import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -33,8 +32,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.websocket.api.WebSocketAdapter;
 import org.eclipse.jetty.websocket.client.WebSocketClient;
 import org.junit.AfterClass;
@@ -58,10 +55,8 @@ public class ViewerServiceTest {
 		sql("INSERT INTO Session (SID, USERID, EXPIRED) VALUES (?,?,1)", EXPIRED, USER);
 		sql("DELETE FROM WebViewerSettings WHERE USERID=?", USER);
 		clean();
-		server = new Server(0);
-		new ServletContextHandler(server, "/EPVWeb").addServlet(EPVWebServiceImpl.class, "/epvweb/epv");
-		server.start();
-		url = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/EPVWeb/epvweb/epv";
+		server = ServiceJetty.start();
+		url = ServiceJetty.url(server);
 		socket.getPolicy().setMaxTextMessageSize(1 << 20);
 		socket.start();
 	}
@@ -159,8 +154,7 @@ public class ViewerServiceTest {
 	public void keyImageModeStreamsOnlyThatImageUntilSwitchedBack() throws Exception {
 		assertTrue(get(SID, "cStudy=" + STUDY + "&cKI=1.CT1_2").contains("<study uid=\"" + STUDY + "\""));
 		Blocks b = new Blocks();
-		socket.connect(b, URI.create("ws://127.0.0.1:" + ((ServerConnector) EPVWebServiceImpl.server.getConnectors()[0]).getLocalPort()
-				+ "/c" + STUDY)).get(5, TimeUnit.SECONDS);
+		socket.connect(b, ServiceJetty.socket("/c" + STUDY)).get(5, TimeUnit.SECONDS);
 		assertEquals(Set.of("0,1"), b.images());
 		assertEquals("keyimagemodeoff", get(SID, "cKC=1"));
 		b.count = 0;
