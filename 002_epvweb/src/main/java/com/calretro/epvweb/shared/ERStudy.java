@@ -12,15 +12,8 @@ public class ERStudy {
 	public int downloadAttempt = 0;
 
 	protected String m_strUID;
-	protected String m_strPatientID;
 	protected String m_strPatientName;
 	protected String m_strDateTime;
-	protected boolean m_bLocal;
-	protected String m_strDOB;
-	protected String m_strAge;
-	protected String m_strSex;
-	protected String m_strAccession;
-	protected String m_strStudyDescription;
 
 	protected ERArray<ERSeries> m_Series = new ERArray<ERSeries>();
 
@@ -29,25 +22,16 @@ public class ERStudy {
 		m_strURL = strURL;
 	}
 
-	public ERStudy(ERDoc pDoc, String strUID, String strSID, String strName, String strDate, boolean bLocal) {
-		m_pDoc = pDoc;
-		SetStudyParams(strUID, strSID, strName, strDate, bLocal, null, null, null, null, null);
-	}
-
-	/** strSID is the patient id; strDate the study date and time. */
+	/**
+	 * strSID is the patient id; strDate the study date and time. The patient's details are kept for
+	 * display by the client's study (ERStudyClient).
+	 */
 	public void SetStudyParams(String strUID, String strSID, String strName, String strDate,
 			boolean bLocal, String strDOB, String strPatientAge, String strSex,
 			String strAccn, String strDesc) {
 		m_strUID = strUID;
-		m_strPatientID = strSID;
 		m_strPatientName = strName;
 		m_strDateTime = strDate;
-		m_bLocal = bLocal;
-		m_strDOB = strDOB;
-		m_strAge = strPatientAge;
-		m_strSex = strSex;
-		m_strAccession = strAccn;
-		m_strStudyDescription = strDesc;
 	}
 
 	public ERSeries SeriesFactory(String strUIDSeries, String strSeriesDesc, String strModality) {
@@ -56,10 +40,8 @@ public class ERStudy {
 
 	public ERDoc GetParentDoc() { return m_pDoc; }
 	public String GetStudyUID() { return m_strUID; }
-	public String GetPatientID() { return m_strPatientID; }
 	public String GetPatientName() { return m_strPatientName; }
 	public String GetStudyDateTime() { return m_strDateTime; }
-	public boolean IsLocal() { return m_bLocal; }
 	public int getDownloadAttempt() { return downloadAttempt; }
 
 	public int NumSeries() { return m_Series.size(); }
