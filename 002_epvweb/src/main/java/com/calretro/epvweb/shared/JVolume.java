@@ -21,7 +21,6 @@ public class JVolume {
 
 	public int blockcols, blockrows;
 	protected JTextureBlock[] blocks = new JTextureBlock[0];
-	protected int nMappedBlocks = 0;
 
 	public JVolume(JTextureManager _tm, int nBytes, int w, int h, int layers, int tiles,
 			Vector3f res, Matrix4x4f ori, Vector3f pos, int _zmin, int _zmax,
@@ -114,13 +113,11 @@ public class JVolume {
 	}
 
 	public void MapTextureBlock(int ordinal) {
-		nMappedBlocks++;
 		if (TM != null)
 			TM.LockTextureBlock(blocks[ordinal]);
 	}
 
 	public void UnmapTextureBlock(int ordinal) {
-		nMappedBlocks--;
 		if (TM != null)
 			TM.ReleaseTextureBlock(blocks[ordinal]);
 	}
