@@ -231,13 +231,7 @@ public class ERViewMobile {
 		if (img == null || !img.HasPicture() || w <= 0 || h <= 0)
 			return;
 		float s = Math.min(w / img.sizeX, h / img.sizeY);
-		float pw = img.sizeX * s, ph = img.sizeY * s;
-		x += (w - pw) / 2;
-		y += (h - ph) / 2;
-		if (m_Context2d != null)
-			m_Context2d.drawImage(img.GetPicture(), x, y, pw, ph);
-		else
-			m_GLRenderer.DrawPicture(img.GetTexture(m_GLRenderer._GL), x, y, pw, ph, m_nFBWidth, m_nFBHeight, 1.0f);
+		DrawImage(img, new float[] { s, 0, 0, s, x + (w - img.sizeX * s) / 2, y + (h - img.sizeY * s) / 2 }, 1);
 	}
 
 	/** The study's images and thumbnails have all arrived. */

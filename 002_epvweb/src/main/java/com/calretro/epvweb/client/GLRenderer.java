@@ -53,11 +53,6 @@ public class GLRenderer {
 		return new float[] { 2.0f / fbWidth, 0, 0, -1, 0, -2.0f / fbHeight, 0, 1, 0, 0, 1, 0, 0, 0, 0, 1 };
 	}
 
-	/** Draws an RGBA texture into the pixel rectangle x, y, w, h of the framebuffer. */
-	public void DrawPicture(WebGLTexture texture, float x, float y, float w, float h, int fbWidth, int fbHeight, float alpha) {
-		DrawQuad(texture, new float[] { x, y, x + w, y, x, y + h, x + w, y + h }, fbWidth, fbHeight, alpha);
-	}
-
 	/** Draws an RGBA texture onto the quad whose corners (top left, top right, bottom left, bottom right) are in pixels. */
 	public void DrawQuad(WebGLTexture texture, float[] c, int fbWidth, int fbHeight, float alpha) {
 		Draw(SH_RGBA, texture, new float[] { c[0], c[1], 0, c[2], c[3], 0, c[4], c[5], 0, c[6], c[7], 0 },
