@@ -231,7 +231,7 @@ public class ERViewMobile {
 		if (img == null || !img.HasPicture() || w <= 0 || h <= 0)
 			return;
 		float s = Math.min(w / img.sizeX, h / img.sizeY);
-		DrawImage(img, new float[] { s, 0, 0, s, x + (w - img.sizeX * s) / 2, y + (h - img.sizeY * s) / 2 }, 1);
+		DrawImage(img, new float[] { s, 0, 0, s, x + (w - img.sizeX * s) / 2, y + (h - img.sizeY * s) / 2 });
 	}
 
 	/** The study's images and thumbnails have all arrived. */
@@ -365,10 +365,10 @@ public class ERViewMobile {
 		// The thumbnail stands in where the image's blocks have not arrived yet.
 		ERImageGL thumb = (ERImageGL)img.GetThumbnail();
 		if (!img.IsDownloaded() && thumb != null && thumb.HasPicture())
-			DrawImage(thumb, ImageAffine(thumb), 1);
+			DrawImage(thumb, ImageAffine(thumb));
 		if (m_Context2d != null) {
 			img.PaintAt(SignedWindow(), m_fLevel);
-			DrawImage(img, ImageAffine(img), 1);
+			DrawImage(img, ImageAffine(img));
 		} else
 			DrawBlocks(img);
 		if (m_pRuler.bSet) {
@@ -413,12 +413,11 @@ public class ERViewMobile {
 	}
 
 	/** Draws the image's picture through the map from its pixels to the canvas. */
-	void DrawImage(ERImageGL img, float[] t, float alpha) {
+	void DrawImage(ERImageGL img, float[] t) {
 		if (!img.HasPicture())
 			return;
 		if (m_Context2d != null) {
 			m_Context2d.save();
-			m_Context2d.setGlobalAlpha(alpha);
 			m_Context2d.setTransform(t[0], t[1], t[2], t[3], t[4], t[5]);
 			m_Context2d.drawImage(img.GetPicture(), 0, 0);
 			m_Context2d.restore();
@@ -429,7 +428,7 @@ public class ERViewMobile {
 				c[2 * k] = p[0];
 				c[2 * k + 1] = p[1];
 			}
-			m_GLRenderer.DrawQuad(img.GetTexture(m_GLRenderer._GL), c, m_nFBWidth, m_nFBHeight, alpha);
+			m_GLRenderer.DrawQuad(img.GetTexture(m_GLRenderer._GL), c, m_nFBWidth, m_nFBHeight);
 		}
 	}
 
@@ -720,7 +719,7 @@ public class ERViewMobile {
 	void DrawLocalizer(ERImageGL loc, ERSeries ser, float x, float y, float w, float h, boolean all) {
 		ERImageGL thumb = (ERImageGL)loc.GetThumbnail();
 		ERImageGL pic = loc.IsDownloaded() || thumb == null || !thumb.HasPicture() ? loc : thumb;
-		DrawImage(pic, FitAffine(pic, x, y, w, h), 1);
+		DrawImage(pic, FitAffine(pic, x, y, w, h));
 		float[] aff = FitAffine(loc, x, y, w, h);
 		for (int k = 0; k < ser.NumImages(); k++) {
 			float[] line = (all || k == m_nCurrentImage) && Stacked(ser, k) ? SliceLine(loc, ser.GetImage(k)) : null;

@@ -54,9 +54,9 @@ public class GLRenderer {
 	}
 
 	/** Draws an RGBA texture onto the quad whose corners (top left, top right, bottom left, bottom right) are in pixels. */
-	public void DrawQuad(WebGLTexture texture, float[] c, int fbWidth, int fbHeight, float alpha) {
+	public void DrawQuad(WebGLTexture texture, float[] c, int fbWidth, int fbHeight) {
 		Draw(SH_RGBA, texture, new float[] { c[0], c[1], 0, c[2], c[3], 0, c[4], c[5], 0, c[6], c[7], 0 },
-				new float[] { 0, 0, 1, 0, 0, 1, 1, 1 }, WebGLRenderingContext.TRIANGLE_STRIP, null, fbWidth, fbHeight, alpha);
+				new float[] { 0, 0, 1, 0, 0, 1, 1, 1 }, WebGLRenderingContext.TRIANGLE_STRIP, null, fbWidth, fbHeight);
 	}
 
 	/** Draws lines between the pairs of points (x, y in pixels) in the colour rgba. */
@@ -66,14 +66,14 @@ public class GLRenderer {
 			pos[3 * i] = xy[2 * i];
 			pos[3 * i + 1] = xy[2 * i + 1];
 		}
-		Draw(SH_FLAT, null, pos, null, WebGLRenderingContext.LINES, rgba, fbWidth, fbHeight, 1);
+		Draw(SH_FLAT, null, pos, null, WebGLRenderingContext.LINES, rgba, fbWidth, fbHeight);
 	}
 
 	/**
 	 * Draws the vertices pos (x, y, z in pixels) in mode with program (SH_RGBA, SH_A8 or SH_FLAT):
 	 * texture at the coordinates tex for the first two, in the pen colour rgba for the last two.
 	 */
-	public void Draw(int program, WebGLTexture texture, float[] pos, float[] tex, int mode, float[] rgba, int fbWidth, int fbHeight, float alpha) {
+	public void Draw(int program, WebGLTexture texture, float[] pos, float[] tex, int mode, float[] rgba, int fbWidth, int fbHeight) {
 		GLShader sh = m_shaders[program];
 		if (positions == null) {
 			positions = _GL.createBuffer();
@@ -91,7 +91,7 @@ public class GLRenderer {
 		}
 		if (rgba != null)
 			_GL.uniform4f(sh.m_u_penColorHandle, rgba[0], rgba[1], rgba[2], rgba[3]);
-		_GL.uniform1f(sh.m_u_alphaHandle, alpha);
+		_GL.uniform1f(sh.m_u_alphaHandle, 1);
 		_GL.uniformMatrix4fv(sh.m_u_mTransformHandle, false, PixelsToClip(fbWidth, fbHeight));
 		_GL.drawArrays(mode, 0, pos.length / 3);
 		_GL.disableVertexAttribArray(sh.m_a_positionHandle);

@@ -32,6 +32,6 @@ public class JGLFont {
 				tex[i * 12 + 2 * k + 1] = t[2 * k + 1];
 			}
 		}
-		r.Draw(GLRenderer.SH_A8, fontTexture, pos, tex, WebGLRenderingContext.TRIANGLES, rgba, fbWidth, fbHeight, 1);
+		r.Draw(GLRenderer.SH_A8, fontTexture, pos, tex, WebGLRenderingContext.TRIANGLES, rgba, fbWidth, fbHeight);
 	}
 }
