@@ -80,7 +80,7 @@ public class ERParserClient {
 		float[] sp = Num(a, "spacing", 1), p = Num(a, "position", 0), ori = Num(a, "orientation", 0);
 		Vector3f row = new Vector3f(ori[0], ori[1], ori[2]), col = new Vector3f(ori[3], ori[4], ori[5]);
 		int nBytes = Num(a, "samples", 1)[0] == 3 ? 3 : (int)Num(a, "bits", 8)[0] / 8;
-		// ERImageGL draws its picture whole and maps no blocks: no texture manager, as on the server.
+		// ERImageGL keeps its blocks' bytes and textures itself and maps no blocks: no texture manager, as on the server.
 		return new ERImageGL(null, (int)Num(a, "frame", 1)[0], a.get("uid"), a.get("file"),
 				(int)Num(a, "columns", 0)[0], (int)Num(a, "rows", 0)[0],
 				Num(a, "intercept", 0)[0], Num(a, "slope", 1)[0],
