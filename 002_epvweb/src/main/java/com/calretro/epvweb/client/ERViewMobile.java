@@ -131,6 +131,9 @@ public class ERViewMobile {
 		if (ppi > 0)
 			m_fPPI = ppi;
 		ScrollSelector(new Vector3f(0, 0, 0));
+		// A series opened before the view had its size gets its ruler now.
+		if (!m_pRuler.bSet)
+			ResetRuler();
 	}
 
 	public void InitERData(ERDoc doc) {
@@ -583,9 +586,9 @@ public class ERViewMobile {
 		m_bInverted = img.IsProbablyMonochrome1();
 	}
 
-	/** Sets the ruler from a to b (normalised view units). */
+	/** Sets the ruler from a to b (normalised view units); not before the view has its size. */
 	public void SetRuler(Vector3f a, Vector3f b) {
-		if (CurrentImage() == null)
+		if (CurrentImage() == null || !ValidViewport())
 			return;
 		m_pRuler.end[0] = ImagePoint(a);
 		m_pRuler.end[1] = ImagePoint(b);

@@ -148,6 +148,17 @@ public class ERViewMobileTest {
 	}
 
 	@Test
+	public void aSeriesOpenedBeforeTheViewHasItsSizeGetsItsRulerWithTheSize() {
+		v = new ERViewMobile();
+		ui = new ERViewController(v, null);
+		v.InitERData(doc);
+		v.SelectSeries(0);
+		v.UpdateDeviceParams(1000, 600, EDeviceType.DT_WEB, 100);
+		assertEquals(40, ui.OnHotSpot(600, 480));	// the ruler's right end
+		assertEquals(200 / 6f, v.m_pRuler.Length(), 0.01);	// 200 px at 6 px a mm
+	}
+
+	@Test
 	public void hotSpotsAndTheLocalizerPickASlice() {
 		assertEquals(40, ui.OnHotSpot(600, 480));	// the ruler's right end
 		assertEquals(55, ui.OnHotSpot(950, 550));	// the localizer shown, bottom right
