@@ -34,6 +34,7 @@ import com.google.gwt.event.dom.client.TouchStartEvent;
 import com.google.gwt.event.dom.client.TouchStartHandler;
 import com.google.gwt.event.logical.shared.ValueChangeEvent;
 import com.google.gwt.event.logical.shared.ValueChangeHandler;
+import com.google.gwt.layout.client.Layout;
 import com.google.gwt.resources.client.ImageResource;
 import com.google.gwt.safehtml.shared.SafeHtmlUtils;
 import com.google.gwt.user.client.DOM;
@@ -434,6 +435,19 @@ public class EPVWeb implements EntryPoint,
    LayoutPanel hostPanel;
 	
  
+   // The slide resizes the canvas on its steps only; once it ends the canvas takes its final size.
+   final Layout.AnimationCallback resizeAfterSlide = new Layout.AnimationCallback()
+   {
+	   public void onAnimationComplete()
+	   {
+		   webglPanel.onResize();
+	   }
+
+	   public void onLayout(Layout.Layer layer, double progress)
+	   {
+	   }
+   };
+
    public void ShowReport()
    {
 		// The report is pinned to the right edge, and the host panel's right inset shrinks by the
@@ -441,7 +455,7 @@ public class EPVWeb implements EntryPoint,
 		int rw = (mainPanel.getOffsetWidth() * reportWidth) / 100;
 		mainPanel.setWidgetRightWidth(reportPanel, 0, Style.Unit.PX, rw, Style.Unit.PX);
 		mainPanel.setWidgetLeftRight(hostPanel, 0, Style.Unit.PX, rw, Style.Unit.PX);
-		mainPanel.animate(1000);
+		mainPanel.animate(1000, resizeAfterSlide);
    }
 
    public void HideReport()
@@ -449,7 +463,7 @@ public class EPVWeb implements EntryPoint,
 		int rw = (mainPanel.getOffsetWidth() * reportWidth) / 100;
 		mainPanel.setWidgetLeftWidth(reportPanel, 100, Style.Unit.PCT, rw, Style.Unit.PX);
 		mainPanel.setWidgetLeftRight(hostPanel, 0, Style.Unit.PX, 0, Style.Unit.PX);
-		mainPanel.animate(1000);
+		mainPanel.animate(1000, resizeAfterSlide);
    }
    
    public void ToggleReport()
