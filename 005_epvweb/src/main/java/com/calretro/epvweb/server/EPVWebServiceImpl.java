@@ -345,7 +345,7 @@ public class EPVWebServiceImpl extends EPVHangingServiceImpl implements EPVWebSe
 			//HTTPS
 			SslContextFactory sslContextFactory = new SslContextFactory();
 			sslContextFactory.setKeyStorePath(keystoreFilePath);
-			sslContextFactory.setKeyStorePassword("KEYSTORE_PASSWORD");
+			sslContextFactory.setKeyStorePassword(IMEnvBase.getEnv("KEYSTORE_PASSWORD"));
 			sslContextFactory.addExcludeProtocols("SSLv3");
 			HttpConfiguration httpsConfig = new HttpConfiguration();
 			httpsConfig.setSecureScheme("https");

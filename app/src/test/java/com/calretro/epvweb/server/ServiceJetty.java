@@ -17,7 +17,7 @@ class ServiceJetty {
 		if (!ks.exists()) {
 			ks.getParentFile().mkdirs();
 			new ProcessBuilder("keytool", "-genkeypair", "-alias", "epv", "-keyalg", "RSA", "-dname", "CN=localhost", "-keystore", ks.getPath(),
-					"-storepass", "KEYSTORE_PASSWORD", "-keypass", "KEYSTORE_PASSWORD").inheritIO().start().waitFor();
+					"-storepass", IMEnvBase.getEnv("KEYSTORE_PASSWORD"), "-keypass", IMEnvBase.getEnv("KEYSTORE_PASSWORD")).inheritIO().start().waitFor();
 		}
 		Server jetty = new Server(0);
 		new ServletContextHandler(jetty, "/EPVWeb").addServlet(EPVWebServiceImpl.class, "/epvweb/epv");

@@ -189,5 +189,6 @@ public class StreamServerTest {
 		try (InputStream in = get("http://127.0.0.1:" + ((ServerConnector)EPVWebServiceImpl.server.getConnectors()[0]).getLocalPort() + "/").getInputStream()) {
 			assertTrue(new String(in.readAllBytes()).contains("Hello"));
 		}
+		assertTrue(EPVWebServiceImpl.server.getConnectors()[1].isRunning());	// the secure one opened its keystore with KEYSTORE_PASSWORD
 	}
 }
