@@ -248,15 +248,18 @@ public class OnStudydirReleased extends IMScript {
 	    // The result of delete() is ignored, so a missing lock file is not an error.
 	    l_fLockFile.delete();
 
-	    PreparedStatement l_psStudy = IMEnv.getDB().prepareStatement("delete from "+IMEnvBase.getEnv("STUDYTBL")+" where STYIUID=?");
-	    l_psStudy.setString(1, studyUid);
-	    l_psStudy.executeUpdate();
-	    PreparedStatement l_psObject = IMEnv.getDB().prepareStatement("delete from "+IMEnvBase.getEnv("OBJECTTBL")+" where STYIUID=?");
-	    l_psObject.setString(1, studyUid);
-	    l_psObject.executeUpdate();
-	    PreparedStatement l_psReport = IMEnv.getDB().prepareStatement("delete from "+IMEnvBase.getEnv("REPORTTBL")+" where SRCSTUDY=?");
-	    l_psReport.setString(1, studyUid);
-	    l_psReport.executeUpdate();
+	    try (PreparedStatement l_psStudy = IMEnv.getDB().prepareStatement("delete from "+IMEnvBase.getEnv("STUDYTBL")+" where STYIUID=?")) {
+		l_psStudy.setString(1, studyUid);
+		l_psStudy.executeUpdate();
+	    }
+	    try (PreparedStatement l_psObject = IMEnv.getDB().prepareStatement("delete from "+IMEnvBase.getEnv("OBJECTTBL")+" where STYIUID=?")) {
+		l_psObject.setString(1, studyUid);
+		l_psObject.executeUpdate();
+	    }
+	    try (PreparedStatement l_psReport = IMEnv.getDB().prepareStatement("delete from "+IMEnvBase.getEnv("REPORTTBL")+" where SRCSTUDY=?")) {
+		l_psReport.setString(1, studyUid);
+		l_psReport.executeUpdate();
+	    }
 	    // Replica synchronisation runs only for non-order studies and only when
 	    // DotcomConfig.isParentDbOnly() is true.
 	    if( !inf.isOrder() && DotcomConfig.isParentDbOnly()) {	//cleanup replica
