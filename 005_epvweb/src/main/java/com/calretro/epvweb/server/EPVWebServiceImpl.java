@@ -20,7 +20,9 @@ import mellevex.util.Helper;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -269,17 +271,17 @@ public class EPVWebServiceImpl extends EPVHangingServiceImpl implements EPVWebSe
 	}
 
 
-    // last loaded study and its XML, shared by all users
-	private static ERDocServer myDoc = null;
-	private static String myXML = null;
+    // last loaded study of each user and its XML
+	private static Map<String, ERDocServer> myDoc = Collections.synchronizedMap(new HashMap<String, ERDocServer>());
+	private static Map<String, String> myXML = Collections.synchronizedMap(new HashMap<String, String>());
 	public void AddStudyFromXML(String studyXML){
 		AddStudyFromXML(getCurrentUserId(), studyXML);
 	}
 	public void AddStudyFromXML(String uid, String studyXML){
 		
 	    ERDocServer doc = new ERDocServer();
-        myDoc = doc;
-        myXML = studyXML;
+        myDoc.put(uid, doc);
+        myXML.put(uid, studyXML);
 		if (doc.InitFromXML(studyXML, "dud")) {
 			AddDoc(doc);
 			
@@ -529,13 +531,13 @@ public class EPVWebServiceImpl extends EPVHangingServiceImpl implements EPVWebSe
 		setImageLimit(getCurrentUserId(), imageID);
 	}
 	public void setImageLimit(String uid, String imageID) {
-		
+		ERDocServer doc = myDoc.get(uid);
 		if (getImageViewID(uid) != null && imageID == null) {
 				// key-image mode to regular mode
 		    setImageViewID(uid, null);
-			if (myDoc != null && myDoc.InitFromXML(myXML, "dud")) {
-				myDoc.InitAllImages(null);
-				myDoc.ReadjustImgPriorities(-1,-1,-1);
+			if (doc != null && doc.InitFromXML(myXML.get(uid), "dud")) {
+				doc.InitAllImages(null);
+				doc.ReadjustImgPriorities(-1,-1,-1);
 			}
 		}
 		if (getImageViewID(uid) == null && imageID == null) { // regular to regular
@@ -546,9 +548,9 @@ public class EPVWebServiceImpl extends EPVHangingServiceImpl implements EPVWebSe
 		if (getImageViewID(uid) != null && imageID != null) {
 			// key-image to another key-image
 		    setImageViewID(uid, imageID);
-			if (myDoc != null && myDoc.InitFromXML(myXML, "dud")) {
-				myDoc.InitAllImages(imageID);
-				myDoc.ReadjustImgPriorities(-1,-1,-1);
+			if (doc != null && doc.InitFromXML(myXML.get(uid), "dud")) {
+				doc.InitAllImages(imageID);
+				doc.ReadjustImgPriorities(-1,-1,-1);
 			}
 		}
 		

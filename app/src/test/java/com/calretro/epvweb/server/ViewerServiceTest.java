@@ -42,6 +42,7 @@ import org.junit.Test;
 // EPVWebServiceImpl at /EPVWeb/epvweb/epv in a real Jetty.
 public class ViewerServiceTest {
 	static final String USER = "svc-user1", SID = "svc-sid1", EXPIRED = "svc-sid2", STUDY = "svc.2.25.9";
+	static final String USER2 = "svc-user2", SID2 = "svc-sid3", STUDY2 = "svc.2.25.10";
 	static final String SETTINGS = "com.calretro.epvweb.shared.EPVUserSettingsService";
 	static final String WEB = "com.calretro.epvweb.client.EPVWebService";
 	static Server server;
@@ -51,6 +52,7 @@ public class ViewerServiceTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		SampleStudy.make(STUDY, SID, USER);
+		SampleStudy.make(STUDY2, SID2, USER2);
 		sql("DELETE FROM Session WHERE SID=?", EXPIRED);
 		sql("INSERT INTO Session (SID, USERID, EXPIRED) VALUES (?,?,1)", EXPIRED, USER);
 		sql("DELETE FROM WebViewerSettings WHERE USERID=?", USER);
@@ -65,12 +67,14 @@ public class ViewerServiceTest {
 	public static void stop() throws Exception {
 		socket.stop();
 		server.stop();
-		SampleStudy.remove(STUDY, SID);
-		RepositoryHandler.removeResource(RepositoryHandler.CACHE, STUDY);
-		RepositoryHandler.removeResource(RepositoryHandler.DATA, STUDY);
+		for (String[] s : new String[][] { { STUDY, SID, USER }, { STUDY2, SID2, USER2 } }) {
+			SampleStudy.remove(s[0], s[1]);
+			RepositoryHandler.removeResource(RepositoryHandler.CACHE, s[0]);
+			RepositoryHandler.removeResource(RepositoryHandler.DATA, s[0]);
+			sql("DELETE FROM Users WHERE USERID=?", s[2]);
+		}
 		sql("DELETE FROM Session WHERE SID=?", EXPIRED);
 		sql("DELETE FROM WebViewerSettings WHERE USERID=?", USER);
-		sql("DELETE FROM Users WHERE USERID=?", USER);
 		clean();
 	}
 
@@ -161,6 +165,17 @@ public class ViewerServiceTest {
 		b.getRemote().sendString("r");
 		assertEquals(9, b.images().size());
 		assertEquals(44, b.count); // every block of the study once again, not twice
+		b.getSession().close();
+	}
+
+	@Test
+	public void keyImageModeOffRestoresTheUsersOwnStudyNotTheOneLoadedLast() throws Exception {
+		assertTrue(get(SID, "cStudy=" + STUDY2 + "&cKI=1.CT1_2").contains("<study uid=\"" + STUDY2 + "\""));
+		get(SID2, "cStudy=" + STUDY2);	// another user opens it after
+		assertEquals("keyimagemodeoff", get(SID, "cKC=1"));
+		Blocks b = new Blocks();
+		socket.connect(b, ServiceJetty.socket("/c" + STUDY2)).get(5, TimeUnit.SECONDS);	// claims the first user's
+		assertEquals(9, b.images().size());
 		b.getSession().close();
 	}
 
