@@ -178,6 +178,10 @@ public class EPVWebServiceImpl extends EPVHangingServiceImpl implements EPVWebSe
             } catch(Throwable t)   {
                 Helper.ERRORLOG(Helper.toString(t));
             }
+            if (studyxml == null) {
+                response.sendError(HttpServletResponse.SC_NOT_FOUND);
+                return;
+            }
             AddStudyFromXML(regid, studyxml);
             response.getWriter().write(studyxml);
             return;

@@ -179,6 +179,13 @@ public class ViewerServiceTest {
 		b.getSession().close();
 	}
 
+	@Test
+	public void anUnknownStudyHasNoDescription() throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url + "?cStudy=svc.no.such.study").openConnection();
+		c.setRequestProperty("Cookie", "sessionid=" + SID);
+		assertEquals(404, c.getResponseCode());
+	}
+
 	// the images whose full-size blocks the socket brings, answering each block with "r"
 	public static class Blocks extends WebSocketAdapter {
 		final BlockingQueue<String> got = new LinkedBlockingQueue<String>();
