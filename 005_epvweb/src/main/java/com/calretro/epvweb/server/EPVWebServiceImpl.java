@@ -434,8 +434,8 @@ public class EPVWebServiceImpl extends EPVHangingServiceImpl implements EPVWebSe
         
         int x = (int)Math.min(ellipse[0], ellipse[3]); // find rectangular bounds
         int y = (int)Math.min(ellipse[1], ellipse[4]);
-        int w = (int)Math.max(ellipse[0], ellipse[3]) - x;
-        int h = (int)Math.max(ellipse[1], ellipse[4]) - y;
+        int w = Math.max(1, (int)Math.max(ellipse[0], ellipse[3]) - x); // a point or a line still covers a pixel
+        int h = Math.max(1, (int)Math.max(ellipse[1], ellipse[4]) - y);
         
         if (x + w <= 0 || y + h <= 0) return new float[]{(float)intercept, 0f}; // ellipse not on image
         

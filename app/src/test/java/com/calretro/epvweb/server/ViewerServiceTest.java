@@ -150,6 +150,7 @@ public class ViewerServiceTest {
 		String img = STUDY + "/CT1_1_1.raw|" + STUDY + "|";
 		assertEquals("99.968254|5.009731", get(SID, "houns=" + img + "90|90|0|110|110|0"));
 		assertEquals("-1024.0|0.0", get(SID, "houns=" + img + "-30|-30|0|-10|-10|0"));
+		assertEquals("100.0|0.0", get(SID, "houns=" + img + "100|90|0|100|110|0"));	// a line: the pixels under it
 		assertTrue(rpc(200, SID, WEB, "getImageLightData", STUDY + "/CT1_1_1.raw", STUDY, new float[] { 90, 90, 0, 110, 110, 0 })
 				.startsWith("//OK[5.0097308"));
 	}
