@@ -120,11 +120,11 @@ public class EPVWebServiceImpl extends EPVHangingServiceImpl implements EPVWebSe
         }
 
         String userip = request.getRemoteHost();
-        String sessionid = sessita.getSession().getSessionId();
+        String sessionid = sessita != null ? sessita.getSession().getSessionId() : null;
         
         String studyid = request.getParameter("cStudy");
         // first make sure we have the right session and the study is our study 
-        if (studyid != null) {
+        if (studyid != null && sessita != null) {
             try {
                 String redirURL = RedirectToolbox.getRedirectForStudy(sessita.getSession(), studyid);
                 if (redirURL != null) {
