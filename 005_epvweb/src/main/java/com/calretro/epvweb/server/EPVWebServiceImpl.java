@@ -22,7 +22,10 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -42,7 +45,7 @@ import org.eclipse.jetty.util.ssl.SslContextFactory;
 public class EPVWebServiceImpl extends EPVHangingServiceImpl implements EPVWebService {
 
 	
-	static int next_xhttp_conn_id = 0;
+	static AtomicInteger next_xhttp_conn_id = new AtomicInteger();
 
 	// check session
 	public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
@@ -202,7 +205,7 @@ public class EPVWebServiceImpl extends EPVHangingServiceImpl implements EPVWebSe
 					if (doc.GetStudy(0).GetStudyUID().compareTo(studyid) == 0) {
 
 						if (doc.isUnconnected()) {
-							doc.SetXHttpConnection(next_xhttp_conn_id++);
+							doc.SetXHttpConnection(next_xhttp_conn_id.getAndIncrement());
 							doc.sch.StartNextTask();
 							doc.timeStamp.Update();
 
@@ -297,7 +300,7 @@ public class EPVWebServiceImpl extends EPVHangingServiceImpl implements EPVWebSe
 
 	static Server server = null;
 	
-	static ArrayList<ERDocServer> docs = new ArrayList<ERDocServer>(); // stale entries are purged whenever a new one is added
+	static List<ERDocServer> docs = new CopyOnWriteArrayList<ERDocServer>(); // stale entries are purged whenever a new one is added
 	
 	static void AddDoc(ERDocServer newDoc){
 
