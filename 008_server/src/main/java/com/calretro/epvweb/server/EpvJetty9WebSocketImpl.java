@@ -49,7 +49,7 @@ public class EpvJetty9WebSocketImpl {
 	}
 	
 	public static void onMessage(Session session, String data, ImageStreamer[] imageStreamer) {   		
-	    switch(data.charAt(0)) {
+	    switch(data.isEmpty() ? ' ' : data.charAt(0)) { // an empty message takes the default
 		case 'b':
 			// send a 4096-byte test buffer
 		    tryToSendBytes(session, ImageStreamer.rndBuff, 0, 4096);
