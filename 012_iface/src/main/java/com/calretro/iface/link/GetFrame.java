@@ -183,7 +183,7 @@ public class GetFrame
         // at this point, the image file should exist; if sending it fails,
         // we just return "not found".
         //
-        response.setContentType("image/jpeg");
+        response.setContentType(request.getServletContext().getMimeType(imageFileName)); // of the Format asked for
 
         Range range = new Range(request, response); // requested byte range 
 
