@@ -85,6 +85,7 @@ public class GetPbsServlet extends HttpServlet
     }
     catch (Throwable th) {
       Helper.ERRORLOG("GetPbsServlet EXCEPTION:"+Helper.throwable2String(th));
+      response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
     }
   }
 }
