@@ -81,6 +81,7 @@ public class EPVUserSettingsServiceImpl extends EPVWebLayoutServiceImpl implemen
             st.setString(16, String.valueOf(settings.LONG_CLICK_SPEED));
             st.setString(17, String.valueOf(settings.REPORT_AREA_WIDTH));
             st.execute();
+            st.close();
         } catch (SQLException s) {
             Helper.ERRORLOG(s.getSQLState() + "|" + s.getMessage());
         }
@@ -165,8 +166,10 @@ public class EPVUserSettingsServiceImpl extends EPVWebLayoutServiceImpl implemen
                 ret.LAYOUT_GRID_BACKGROUND = rs.getString("CLayoutGridBackground");
                 ret.LAYOUT_GRID_MOVEMENT = rs.getString("CLayoutGridMovement");
             }
+            st.close();
         } catch (SQLException s) {
             Helper.ERRORLOG(s.getSQLState() + "|" + s.getMessage());
+            throw new RuntimeException(s);
         }
     }
 
@@ -223,8 +226,10 @@ public class EPVUserSettingsServiceImpl extends EPVWebLayoutServiceImpl implemen
                 ret.LAYOUT_GRID_BACKGROUND = rs.getString("CLayoutGridBackground");
                 ret.LAYOUT_GRID_MOVEMENT = rs.getString("CLayoutGridMovement");
             }
+            st.close();
         } catch (SQLException s) {
             Helper.ERRORLOG(s.getSQLState() + "|" + s.getMessage());
+            throw new RuntimeException(s);
         }
     }
 
@@ -292,6 +297,7 @@ public class EPVUserSettingsServiceImpl extends EPVWebLayoutServiceImpl implemen
             PreparedStatement st = con.prepareStatement(query);
             st.setString(1, user);
             st.execute();
+            st.close();
         } catch (SQLException s) {
             Helper.ERRORLOG(s.getSQLState() + "|" + s.getMessage());
         }
