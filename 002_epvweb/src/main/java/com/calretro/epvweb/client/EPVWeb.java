@@ -173,7 +173,7 @@ public class EPVWeb implements EntryPoint,
 	  * Matches a Trident user agent with an rv version of 11 or more.
 	  */
 	 public static native boolean isIE11() /*-{
-	 var match = navigator.userAgent.match(/(?:Trident\/.*rv ?)(\d+\.\d+)/);
+	 var match = navigator.userAgent.match(/(?:Trident\/.*rv[ :]?)(\d+\.\d+)/);
 	 return match != null && Number(match[1]) >= 11;
 	 }-*/;
 	 
