@@ -860,8 +860,8 @@ public class EPVWeb implements EntryPoint,
 	
     static int dragstate = 0;
 
-    static int [] prevx = { -1, -1 };
-    static int [] prevy = { -1, -1 };
+    static int [] prevx = { -1, -1, -1 };
+    static int [] prevy = { -1, -1, -1 };
     boolean bLeftMouseDown = false;
     boolean bRightMouseDown = false;
     boolean bMiddleMouseDown = false;
