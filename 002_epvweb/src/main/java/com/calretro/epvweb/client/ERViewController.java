@@ -758,7 +758,7 @@ public class ERViewController
 		}
 
         // Move ruler
-        if (rulerPoint>0)
+        if (rulerPoint>=0)
         {
         	view.SetRuler(m_Touches[0].Current(1),m_Touches[1].Current(1));
             return;

@@ -148,6 +148,16 @@ public class ERViewMobileTest {
 	}
 
 	@Test
+	public void twoFingersOnTheRulersEndsStretchTheRulerNotTheImage() {
+		ui.UpdateTouch(0, 0, 400, 480, 0);	// its left end (index 0)
+		ui.UpdateTouch(1, 0, 600, 480, 0);	// its right end
+		ui.UpdateTouch(0, 1, 300, 480, 0);
+		ui.UpdateTouch(1, 1, 800, 480, 0);
+		ui.DoubleDrag();
+		assertEquals(500 / 6f, v.m_pRuler.Length(), 0.01);	// 500 px at 6 px a mm
+	}
+
+	@Test
 	public void aSeriesOpenedBeforeTheViewHasItsSizeGetsItsRulerWithTheSize() {
 		v = new ERViewMobile();
 		ui = new ERViewController(v, null);
