@@ -87,6 +87,7 @@ public class ERDocClient extends ERDoc {
 	 */
 	public native void ConnectToStreamingSocket(ERDocClient doc, ERStudy study, String streamKey, String url)/*-{
 		var ws = new WebSocket(url + streamKey);
+		ws.binaryType = "arraybuffer";
 		ws.onopen=function(e){
 			@com.calretro.epvweb.client.ERDocClient::SocketOpened(*)(doc,ws);
 		};
