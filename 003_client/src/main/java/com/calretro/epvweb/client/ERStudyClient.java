@@ -355,7 +355,7 @@ public class ERStudyClient extends ERStudy
 						metaData = metaData + String.fromCharCode(dataView.getUint8(1));
 						var contenttype = "0",
 						idx = 0;
-						if (dataView.getUint8(2) == ',') {
+						if (String.fromCharCode(dataView.getUint8(2)) == ',') {
 							idx = 3;
 							metaData = metaData
 									+ String.fromCharCode(dataView.getUint8(2));
@@ -370,7 +370,7 @@ public class ERStudyClient extends ERStudy
 						metaData = metaData + String.fromCharCode(dataView.getUint8(idx + 0));
 						metaData = metaData + String.fromCharCode(dataView.getUint8(idx + 1));
 						idx = idx + 2;
-						if (dataView.getUint8(idx + 0) == ',') {
+						if (String.fromCharCode(dataView.getUint8(idx + 0)) == ',') {
 							idx = idx + 1;
 							metaData = metaData + String.fromCharCode(dataView.getUint8(idx));
 						} else {
