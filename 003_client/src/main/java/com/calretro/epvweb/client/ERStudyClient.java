@@ -384,6 +384,7 @@ public class ERStudyClient extends ERStudy
 						if (metaData.substring(0, error_resp.length) === error_resp) {
 							pStudy.@com.calretro.epvweb.shared.ERStudy::status = 3;
 							@com.calretro.epvweb.client.ERStudyClient::SocketError(Lcom/calretro/epvweb/client/ERStudyClient;I)(pStudy,2);
+							return;
 						}
 
 						var metaDatas = metaData.split(',');
