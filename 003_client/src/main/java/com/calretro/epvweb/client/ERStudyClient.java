@@ -320,7 +320,7 @@ public class ERStudyClient extends ERStudy
 	/**
 	 * The message is appended as a URL path segment. Each frame skips 8 bytes, then reads slice,
 	 * image and block index as ASCII fields; the payload starts 8 bytes after them. A reply whose
-	 * fields begin "0,0,0,0" sets status 3 and switches to HTTP.
+	 * fields begin "0,0,0,0" closes the socket, sets status 3 and switches to HTTP.
 	 */
 	public native void ConnectToStreamingSocket(ERStudy pStudy, String msg, String strUrl) /*-{
 
@@ -382,6 +382,8 @@ public class ERStudyClient extends ERStudy
 						// handle error response and retry
 						var error_resp = "0,0,0,0";
 						if (metaData.substring(0, error_resp.length) === error_resp) {
+							socket.close();
+							pStudy.@com.calretro.epvweb.client.ERStudyClient::webSocket = null;
 							pStudy.@com.calretro.epvweb.shared.ERStudy::status = 3;
 							@com.calretro.epvweb.client.ERStudyClient::SocketError(Lcom/calretro/epvweb/client/ERStudyClient;I)(pStudy,2);
 							return;
