@@ -407,9 +407,10 @@ public class ERStudyClient extends ERStudy
 	}-*/;
 	
 	/**
-	 * Runs on readyState 3, so blocks are parsed from partial text. Each block has the slice digit
-	 * at offset 5, the block digit at offset 9, then a NUL-terminated decimal length and the data.
-	 * A short or incomplete block stops parsing until the next progress event.
+	 * Runs on readyState 3 and 4, so blocks are parsed from partial text and the last ones on
+	 * completion. Each block has the slice digit at offset 5, the block digit at offset 9, then a
+	 * NUL-terminated decimal length and the data. A short or incomplete block stops parsing until
+	 * the next progress event.
 	 */
 	public native void DownloadOverHTTP(String url, ERStudy psearch, int nSearchID) /*-{
 		var xmlhttp;
@@ -428,7 +429,7 @@ public class ERStudyClient extends ERStudy
 
 			return function() {
 
-				if (xmlhttp.readyState == 3) {
+				if (xmlhttp.readyState == 3 || xmlhttp.readyState == 4) {
 
 					//Read the response one block at a time
 					var bIdLen = 5;
