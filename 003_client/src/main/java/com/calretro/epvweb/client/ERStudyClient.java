@@ -525,7 +525,7 @@ public class ERStudyClient extends ERStudy
 				port = getJettyPort() + "";
 			}
 			
-			url = url + "://" + m_strServer + "/ws" + "/";
+			url = url + "://" + m_strServer + ":" + port + "/ws" + "/";
 		}
 		
 		ConnectToStreamingSocket(this, "c" + GetStudyUID(), url);
