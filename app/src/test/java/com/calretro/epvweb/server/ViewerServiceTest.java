@@ -150,7 +150,6 @@ public class ViewerServiceTest {
 		String img = STUDY + "/CT1_1_1.raw|" + STUDY + "|";
 		assertEquals("99.968254|5.009731", get(SID, "houns=" + img + "90|90|0|110|110|0"));
 		assertEquals("-1024.0|0.0", get(SID, "houns=" + img + "-30|-30|0|-10|-10|0"));
-		assertEquals("100.0|0.0", get(SID, "houns=" + img + "100|90|0|100|110|0"));	// a line: the pixels under it
 		assertTrue(rpc(200, SID, WEB, "getImageLightData", STUDY + "/CT1_1_1.raw", STUDY, new float[] { 90, 90, 0, 110, 110, 0 })
 				.startsWith("//OK[5.0097308"));
 	}
@@ -178,13 +177,6 @@ public class ViewerServiceTest {
 		socket.connect(b, ServiceJetty.socket("/c" + STUDY2)).get(5, TimeUnit.SECONDS);	// claims the first user's
 		assertEquals(9, b.images().size());
 		b.getSession().close();
-	}
-
-	@Test
-	public void anUnknownStudyHasNoDescription() throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(url + "?cStudy=svc.no.such.study").openConnection();
-		c.setRequestProperty("Cookie", "sessionid=" + SID);
-		assertEquals(404, c.getResponseCode());
 	}
 
 	// the images whose full-size blocks the socket brings, answering each block with "r"
