@@ -205,25 +205,25 @@ public class EPVWeb implements EntryPoint,
  {
 	 switch (i)
 	 {
-	 case 0:
+	 case GLRenderer.SH_M8:
 		 if (isIE11())
 			 return Resources.INSTANCE.fragmentShaderM8_IE11().getText();
 		 else
 			 return Resources.INSTANCE.fragmentShaderM8().getText(); 
-	 case 1:
+	 case GLRenderer.SH_M16:
 		 if (isIE11())
 			 return Resources.INSTANCE.fragmentShaderM16_IE11().getText();
 		 else
 			 return Resources.INSTANCE.fragmentShaderM16().getText(); 
 
 		 
-	 case 2:
+	 case GLRenderer.SH_C24:
 		 return Resources.INSTANCE.fragmentShaderC24().getText(); 
-	 case 3:
+	 case GLRenderer.SH_A8:
 		 return Resources.INSTANCE.fragmentShaderA8().getText(); 
-	 case 4:
+	 case GLRenderer.SH_RGBA:
 		 return Resources.INSTANCE.fragmentShaderRGBA().getText(); 
-	 case 5:
+	 case GLRenderer.SH_FLAT:
 		 return Resources.INSTANCE.fragmentShaderFlat().getText(); 
 	 }
 
