@@ -380,27 +380,27 @@ public class EPVWeb implements EntryPoint,
 	 // The overlay label is created on demand and removed when there is no overlay text.
 	 if (m_ERView.overlayTextTopLeft != null)
 	 {
-		 if (testLabel == null)
+		 if (overlayLabel == null)
 		 {
-			 testLabel = new Label();
-			 testLabel.setStyleName("overlay");
+			 overlayLabel = new Label();
+			 overlayLabel.setStyleName("overlay");
 			 
-		       hostPanel.add(testLabel);
-		       hostPanel.setWidgetLeftWidth(testLabel, 10, Style.Unit.PX, 200, Style.Unit.PX);
-		       hostPanel.setWidgetBottomHeight(testLabel, 10, Style.Unit.PX, 60, Style.Unit.PX);
+		       hostPanel.add(overlayLabel);
+		       hostPanel.setWidgetLeftWidth(overlayLabel, 10, Style.Unit.PX, 200, Style.Unit.PX);
+		       hostPanel.setWidgetBottomHeight(overlayLabel, 10, Style.Unit.PX, 60, Style.Unit.PX);
 			  
 
 		 }
 		 
-		 testLabel.setText(m_ERView.overlayTextTopLeft);
+		 overlayLabel.setText(m_ERView.overlayTextTopLeft);
 		
 	 }
 	 else
 	 {
-		 if (testLabel != null)
+		 if (overlayLabel != null)
 		 {
-			 hostPanel.remove(testLabel);
-			 testLabel = null;
+			 hostPanel.remove(overlayLabel);
+			 overlayLabel = null;
 		 }
 	 }
 
@@ -487,7 +487,7 @@ public class EPVWeb implements EntryPoint,
 	static final String id = "contentholder";
 	Canvas html5Canvas;
 
-	Label testLabel;
+	Label overlayLabel;
 	
 	/**
 	 * 0 means no warnings, 1 means warnings not yet acknowledged, -1 means acknowledged. A new
@@ -726,13 +726,13 @@ public class EPVWeb implements EntryPoint,
        RootLayoutPanel.get().setWidgetTopBottom(mainPanel, 0, Style.Unit.PX, 0, Style.Unit.PX);
       
        
-	   testLabel = new Label();
-	   testLabel.setText("");
-	   testLabel.setStyleName("overlay");
+	   overlayLabel = new Label();
+	   overlayLabel.setText("");
+	   overlayLabel.setStyleName("overlay");
 	   
-	       hostPanel.add(testLabel);
-	       hostPanel.setWidgetLeftWidth(testLabel, 10, Style.Unit.PX, 200, Style.Unit.PX);
-	       hostPanel.setWidgetBottomHeight(testLabel, 10, Style.Unit.PX, 60, Style.Unit.PX);
+	       hostPanel.add(overlayLabel);
+	       hostPanel.setWidgetLeftWidth(overlayLabel, 10, Style.Unit.PX, 200, Style.Unit.PX);
+	       hostPanel.setWidgetBottomHeight(overlayLabel, 10, Style.Unit.PX, 60, Style.Unit.PX);
 
 	       help = new EPVWebHelp(this);
 	   
