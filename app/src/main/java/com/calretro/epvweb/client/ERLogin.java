@@ -101,8 +101,7 @@ public class ERLogin {
 		builder.setHeader("Content-Type", "application/x-www-form-urlencoded");
 
 		try {
-			@SuppressWarnings("unused")
-			Request request = builder.sendRequest(postData, new RequestCallback() {
+			builder.sendRequest(postData, new RequestCallback() {
 				public void onError(Request req, Throwable exception) {
 					// Couldn't connect to server
 					Window.alert(ERStringResource.failed_to_send_login_request_to_server());
