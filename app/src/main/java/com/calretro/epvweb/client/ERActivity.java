@@ -49,10 +49,10 @@ public class ERActivity {
 				public void onError(Request req, Throwable exception) {
 					Window.alert("Failed to send Activity Sign to server.");
 				}
-				public void onResponseReceived(Request req, Response Response) {
-					if (200 == Response.getStatusCode()) {
-        				if(    (Response.getHeader("IMAuthentication") != null && !Response.getHeader("IMAuthentication").isEmpty())
-        						|| (Response.getHeader("IMAuthenticationInfo") != null && !Response.getHeader("IMAuthenticationInfo").isEmpty()) )
+				public void onResponseReceived(Request req, Response response) {
+					if (200 == response.getStatusCode()) {
+        				if(    (response.getHeader("IMAuthentication") != null && !response.getHeader("IMAuthentication").isEmpty())
+        						|| (response.getHeader("IMAuthenticationInfo") != null && !response.getHeader("IMAuthenticationInfo").isEmpty()) )
         				{
         					// A new login is created only when none exists or the current one
         					// reports IsDone, so repeated auth headers do not stack logins.
