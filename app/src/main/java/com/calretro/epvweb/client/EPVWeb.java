@@ -1115,7 +1115,7 @@ public class EPVWeb implements EntryPoint,
         	m_UI.DoubleDrag();
         	break;	
         case 3:
-        	m_UI.TrippleDrag();
+        	m_UI.TripleDrag();
         	break;
         }
         

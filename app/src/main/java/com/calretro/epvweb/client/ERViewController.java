@@ -801,7 +801,7 @@ public class ERViewController
         m_fLastDistance = newDistance;     
 	}
 
-	public void TrippleDrag()
+	public void TripleDrag()
 	{
         // Compute delta vector
         Vector3f newCenter = m_Touches[0].Current(1).add(m_Touches[1].Current(1)).add(m_Touches[2].Current(1));
