@@ -378,7 +378,7 @@ public class EPVWeb implements EntryPoint,
 	 
 	 
 	 // The overlay label is created on demand and removed when there is no overlay text.
-	 if (m_ERView.overlayTextTopLeft != null)
+	 if (m_ERView.overlayTextBottomLeft != null)
 	 {
 		 if (overlayLabel == null)
 		 {
@@ -392,7 +392,7 @@ public class EPVWeb implements EntryPoint,
 
 		 }
 		 
-		 overlayLabel.setText(m_ERView.overlayTextTopLeft);
+		 overlayLabel.setText(m_ERView.overlayTextBottomLeft);
 		
 	 }
 	 else

@@ -74,7 +74,7 @@ public class ERViewMobile {
 	/** A notice for the header (shown in its Notifications area); null for none. */
 	public static String dbg = null;
 	/** Text of the overlay label at the view's lower left; null for none. */
-	public String overlayTextTopLeft = null;
+	public String overlayTextBottomLeft = null;
 	/** The textures EPVWeb loads (Resources images, the font texture first). */
 	public WebGLTexture[] textures = new WebGLTexture[6];
 
@@ -190,7 +190,7 @@ public class ERViewMobile {
 	/** Back to the study view (the series selector). */
 	public void ToSeriesSelector() {
 		m_DisplayMode = EDisplayMode.DMSeriesSelect;
-		overlayTextTopLeft = null;
+		overlayTextBottomLeft = null;
 		m_nFirstShown = m_nLastShown = -1;
 	}
 
@@ -390,7 +390,7 @@ public class ERViewMobile {
 			DrawLocalizer((ERImageGL)ser.GetImage(loc), ser, box[0], box[1], s, s, false);
 			DrawLines(Box(box[0], box[1], s, s), FRAME);
 		}
-		overlayTextTopLeft = "Image " + (m_nCurrentImage + 1) + "/" + ser.NumImages() + "\nW " + Math.round(m_fWindow) + " L "
+		overlayTextBottomLeft = "Image " + (m_nCurrentImage + 1) + "/" + ser.NumImages() + "\nW " + Math.round(m_fWindow) + " L "
 				+ Math.round(m_fLevel) + (m_bInverted ? " inverted" : "");
 	}
 
@@ -741,6 +741,6 @@ public class ERViewMobile {
 			return;
 		}
 		DrawLocalizer((ERImageGL)loc, ser, 0, 0, m_nFBWidth, m_nFBHeight, true);
-		overlayTextTopLeft = "Localizer: click a slice\nImage " + (m_nCurrentImage + 1) + "/" + ser.NumImages();
+		overlayTextBottomLeft = "Localizer: click a slice\nImage " + (m_nCurrentImage + 1) + "/" + ser.NumImages();
 	}
 }
