@@ -188,7 +188,7 @@ public class ERImage extends JVolume {
 
 	//returns true only if matching values of the following: sizes, resolution, normal 
 	//and frame reference numbers
-	public boolean IsSpatiallyCorelated(ERImage pImg) {
+	public boolean IsSpatiallyCorrelated(ERImage pImg) {
 
 		if( (sizeX == pImg.sizeX) && (sizeY == pImg.sizeY) &&
 			(resolution.x == pImg.resolution.x) && (resolution.y == pImg.resolution.y) &&

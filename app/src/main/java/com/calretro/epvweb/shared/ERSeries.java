@@ -52,7 +52,7 @@ public class ERSeries {
 		for (int i = 0; i < NumImages(); i++) {
 			boolean bAlone = true;
 			for (int j = 0; j < NumImages() && bAlone; j++)
-				if (j != i && GetImage(i).IsSpatiallyCorelated(GetImage(j)))
+				if (j != i && GetImage(i).IsSpatiallyCorrelated(GetImage(j)))
 					bAlone = false;
 			GetImage(i).m_bIsLocalizer = bAlone;
 		}
