@@ -398,8 +398,8 @@ public class ERImage extends JVolume {
 
 		// Camera position in 128-voxel units. Any change restarts the ring search at the new
 		// centre.
-		int nNewCenterX = (int)voxPos.x / 128;
-		int nNewCenterY = (int)voxPos.y / 128;
+		int nNewCenterX = (int)voxPos.x / BLOCK;
+		int nNewCenterY = (int)voxPos.y / BLOCK;
 
 		if(nNewCenterX != nCenterX || nNewCenterY != nCenterY) {
 			nCenterX = nNewCenterX;
