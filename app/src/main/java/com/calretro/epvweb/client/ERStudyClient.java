@@ -217,12 +217,12 @@ public class ERStudyClient extends ERStudy
 		return m_strDescription;
 	}
 	
-	static public void BlockReceived(ERStudyClient pStudy, int nSlice, int nImage, int idx, ArrayBuffer arrayBuffer, String strData)
+	static public void BlockReceived(ERStudyClient pStudy, int nSeries, int nImage, int idx, ArrayBuffer arrayBuffer, String strData)
 	{
 		if (pStudy == null)
 			return;
 		
-		ERSeries pcurrent = pStudy.GetSeries(nSlice);
+		ERSeries pcurrent = pStudy.GetSeries(nSeries);
 		if (pcurrent != null)
 		{
 			ERImageGL pimg = (ERImageGL)pcurrent.GetImage(nImage);
