@@ -201,10 +201,7 @@ public class ERDocClient extends ERDoc {
 		else
 			wsurl += "ws://";
 		
-		int port = getJettyPort(); 
-
-		
-		wsurl += Window.Location.getHostName() + ":" + port + "/";
+		wsurl += Window.Location.getHostName() + ":" + getJettyPort() + "/";
 		// Only study 0 is streamed. The key is "c" followed by its study UID.
 		ConnectToStreamingSocket(this,GetStudy(0),new String("c")+GetStudy(0).GetStudyUID(),wsurl);
 	}
@@ -217,8 +214,7 @@ public class ERDocClient extends ERDoc {
 			port = ":" + port;
 		String url = Window.Location.getProtocol() + "//" + Window.Location.getHostName() + port + "/";
 		url = url + "EPVWeb/epvweb/epv";
-		String param = "?cStudy=" + GetStudy(0).GetStudyUID() + "&connid=-1";
-		url = url + param;
+		url = url + "?cStudy=" + GetStudy(0).GetStudyUID() + "&connid=-1";
 		
 		DownloadOverHTTP(this, url, GetStudy(0),-1);
 	}
@@ -257,8 +253,7 @@ public class ERDocClient extends ERDoc {
 		// Without a socket only the latest request is kept, because each call overwrites
 		// pendingMsg.
 		if (webSocket != null){
-			String msg = "s" + nStart + "," + nEnd;
-			WebSocketSend(webSocket,msg);	
+			WebSocketSend(webSocket,"s" + nStart + "," + nEnd);	
 		}
 		else
 			pendingMsg = "s" + nStart + "," + nEnd;
@@ -267,8 +262,7 @@ public class ERDocClient extends ERDoc {
 	public void ImageViewPriorities(int nStudy, int nSeries, int nImage)
 	{
 		if (webSocket != null){
-			String msg = "i" + nSeries + "," + nImage;
-			WebSocketSend(webSocket,msg);
+			WebSocketSend(webSocket,"i" + nSeries + "," + nImage);
 		}
 		else
 			pendingMsg = "i" + nSeries + "," + nImage;
