@@ -203,7 +203,7 @@ public class ERDocClient extends ERDoc {
 		
 		wsurl += Window.Location.getHostName() + ":" + getJettyPort() + "/";
 		// Only study 0 is streamed. The key is "c" followed by its study UID.
-		ConnectToStreamingSocket(this,GetStudy(0),new String("c")+GetStudy(0).GetStudyUID(),wsurl);
+		ConnectToStreamingSocket(this,GetStudy(0),"c"+GetStudy(0).GetStudyUID(),wsurl);
 	}
 
 	void StartStreamingHTTP()
