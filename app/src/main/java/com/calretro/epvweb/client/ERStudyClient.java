@@ -31,8 +31,6 @@ public class ERStudyClient extends ERStudy
 		
 		String httpstr = "";
 		
-		String strTmp = strURL;
-		
 		m_strProtocol = "http";
 		m_strPort = "80";
 		
@@ -40,7 +38,7 @@ public class ERStudyClient extends ERStudy
 		if (!strURL.startsWith("http"))
 			return;
 		
-		httpstr = strTmp.substring("http".length(), strURL.length());
+		httpstr = strURL.substring("http".length(), strURL.length());
 		
 		
 		int idx = httpstr.indexOf("://");
@@ -549,9 +547,7 @@ public class ERStudyClient extends ERStudy
 		
 		url += "EPVWeb/epvweb/epv";
 		
-		String param = "?cStudy=" + GetStudyUID();
-		
-		url += param;
+		url += "?cStudy=" + GetStudyUID();
 		
 		DownloadOverHTTP(url, this, -1);
 	}
@@ -582,8 +578,7 @@ public class ERStudyClient extends ERStudy
 	{
     	if( webSocket != null )
 		{
-			String msg = "s" + nOrdinal + "|" + start + "," + end;
-			WebSocketSend(webSocket, msg );
+			WebSocketSend(webSocket, "s" + nOrdinal + "|" + start + "," + end );
 		}
 		else
 		{
@@ -597,8 +592,7 @@ public class ERStudyClient extends ERStudy
     {
 		if( webSocket != null )
 		{
-			String msg = "i" + nSeries + "," + nImage;
-			WebSocketSend(webSocket, msg );
+			WebSocketSend(webSocket, "i" + nSeries + "," + nImage );
 		}
 		else
 		{
