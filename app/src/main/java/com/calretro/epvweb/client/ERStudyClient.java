@@ -604,7 +604,7 @@ public class ERStudyClient extends ERStudy
     {	
 		// Image pairs are flattened: nOrdinal 2 with [0,3] and [1,7] gives "g2|0,3,1,7". An empty
 		// list gives "g2|".
-		String msg = "g" + nOrdinal + "|" +  "";
+		String msg = "g" + nOrdinal + "|";
 		
 		for (int k = 0; k < imgs.size(); k++)
 		{
