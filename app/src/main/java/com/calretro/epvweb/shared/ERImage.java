@@ -261,7 +261,7 @@ public class ERImage extends JVolume {
 	}
 
 	public String AssembleFrameRequest() {
-		String request = String.valueOf(GetParentSeries().GetParentStudy().GetStudyUID());
+		String request = GetParentSeries().GetParentStudy().GetStudyUID();
 		request += "/";
 		request += m_strObjFileName;
 		request += "_";
