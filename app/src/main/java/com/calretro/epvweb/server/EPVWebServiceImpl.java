@@ -225,7 +225,7 @@ public class EPVWebServiceImpl extends EPVHangingServiceImpl implements EPVWebSe
 	                        }
 	                        doc.sch.ScratchOne();
 	                        // allow to ReadjustPriorities
-	                        doc.PrioirtyMod(primod, '_');
+	                        doc.PriorityMod(primod, '_');
 							return;
 						}
 					}
@@ -251,7 +251,7 @@ public class EPVWebServiceImpl extends EPVHangingServiceImpl implements EPVWebSe
                         }
                         doc.sch.ScratchOne();
                         // allow to ReadjustPriorities
-                        doc.PrioirtyMod(primod, '_');
+                        doc.PriorityMod(primod, '_');
 						return;
 					}
 				}

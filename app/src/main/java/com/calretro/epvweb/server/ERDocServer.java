@@ -167,7 +167,7 @@ public class ERDocServer extends ERDoc
 	*
 	**********************************************************************************************/
 
-	public void PrioirtyMod(String primod, char separator)
+	public void PriorityMod(String primod, char separator)
 	{
 		if (primod == null || primod.isEmpty())	return;
 

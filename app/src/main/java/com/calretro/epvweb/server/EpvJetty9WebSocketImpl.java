@@ -168,7 +168,7 @@ public class EpvJetty9WebSocketImpl {
 			// Modify priority on the document connected to this session
 			for(ERDocServer doc : EPVWebServiceImpl.docs){
 				if(doc.isWSConnected(session)){
-					doc.PrioirtyMod(data, ',');
+					doc.PriorityMod(data, ',');
 					break;
 				}
 			}
