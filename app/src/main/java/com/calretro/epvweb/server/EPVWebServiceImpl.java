@@ -424,7 +424,7 @@ public class EPVWebServiceImpl extends EPVHangingServiceImpl implements EPVWebSe
 		double slope = 1.0;
 		try {
 			df.load(); // read intercept + slope
-			DescEntry de = (DescEntry)df.firstElement();
+			DescEntry de = df.firstElement();
 			intercept = de.getRescaleIntercept(); // y = slope.x + intercept, where x is pixel grayscale
 			slope = de.getRescaleSlope();
 		} catch(InterruptedException e) {

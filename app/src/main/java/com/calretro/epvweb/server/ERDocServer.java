@@ -214,7 +214,7 @@ public class ERDocServer extends ERDoc
 				}
 				String d = "";
 				for (int i=0; i<data.size(); i++)
-					d = d + ((int[])data.get(i))[0] + "|" + ((int[])data.get(i))[1] + " ";
+					d = d + data.get(i)[0] + "|" + data.get(i)[1] + " ";
 				
 				CombinedViewPriorities(data);
 				break;
