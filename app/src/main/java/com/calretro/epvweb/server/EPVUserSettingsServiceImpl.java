@@ -181,8 +181,7 @@ public class EPVUserSettingsServiceImpl extends EPVWebLayoutServiceImpl implemen
         UserPreferences up = new UserPreferences(user);
         up.load();
 
-        String tmp = up.getPreference("animations");
-        ret.POPUP_ANIMATION_SPEED = Integer.parseInt(tmp);
+        ret.POPUP_ANIMATION_SPEED = Integer.parseInt(up.getPreference("animations"));
         return ret;
     }
 
@@ -241,8 +240,7 @@ public class EPVUserSettingsServiceImpl extends EPVWebLayoutServiceImpl implemen
         UserPreferences up = new UserPreferences(user);
         up.load();
 
-        String tmp = up.getPreference("animations");
-        ret.POPUP_ANIMATION_SPEED = Integer.parseInt(tmp);
+        ret.POPUP_ANIMATION_SPEED = Integer.parseInt(up.getPreference("animations"));
 
         return ret;
     }
@@ -318,9 +316,7 @@ public class EPVUserSettingsServiceImpl extends EPVWebLayoutServiceImpl implemen
     }
 
     private UserFile getSettingsDirectory(String username) {
-        UserDir d = new UserDir(username);
-        UserFile dir = d.getUserFile("Settings");
-        return dir;
+        return new UserDir(username).getUserFile("Settings");
     }
 
     @Override

@@ -465,7 +465,7 @@ public class EPVWebServiceImpl extends EPVHangingServiceImpl implements EPVWebSe
         
         // the first pixel value seeds min and max
         double val, min, max;
-        int val2, c;
+        int c;
         double avg = 0, dev = 0, t;
         if (BPP == 3) {
             val = (((bytes[0] & 0xFF) + 2 * (bytes[1] & 0xFF) + (bytes[2] & 0xFF))/4);
@@ -484,8 +484,7 @@ public class EPVWebServiceImpl extends EPVHangingServiceImpl implements EPVWebSe
             if (BPP == 3) {
                 vals[i] = (((bytes[i * 3] & 0xFF) + 2 * (bytes[i * 3 + 1] & 0xFF) + (bytes[i * 3 + 2] & 0xFF))/4);
             } else if (BPP == 2) {
-                val2 = ((bytes[i * 2] & 0xFF) | ((bytes[i * 2 + 1] & 0xFF) << 8)); // low byte first
-                vals[i] = val2;
+                vals[i] = ((bytes[i * 2] & 0xFF) | ((bytes[i * 2 + 1] & 0xFF) << 8)); // low byte first
             } else if (BPP == 1) {
                 vals[i] = bytes[i] & 0xFF;
             }
@@ -520,8 +519,7 @@ public class EPVWebServiceImpl extends EPVHangingServiceImpl implements EPVWebSe
 	private HashMap KeyImageMode = new HashMap();
 	private String imageViewID = null;
 	public String getImageViewID(String uid){
-		String ret = (String)KeyImageMode.get(uid);
-		return ret;
+		return (String)KeyImageMode.get(uid);
 	}
 	public String getImageViewID(){
 		return getImageViewID(getCurrentUserId());

@@ -12,8 +12,7 @@ public class EpvJetty9WebSocketImpl {
 	private static ImageStreamerManager  streamManager= new ImageStreamerManager();
 
 	public static void sendBytes(Session session, byte []bytes, int offset, int len) throws IOException {
-		ByteBuffer bb = ByteBuffer.wrap(bytes, offset, len);
-		session.getRemote().sendBytes(bb);
+		session.getRemote().sendBytes(ByteBuffer.wrap(bytes, offset, len));
 	}
 	
 	public static void tryToSendBytes(Session session, byte []bytes, int offset, int len) {
@@ -70,8 +69,7 @@ public class EpvJetty9WebSocketImpl {
 			
 		case 'I':
 			if(imageStreamer[0] != null) {
-				String stats = imageStreamer[0].GetStatistics();
-				tryToSendString(session, stats);
+				tryToSendString(session, imageStreamer[0].GetStatistics());
 			}
 			break;
 
@@ -120,8 +118,7 @@ public class EpvJetty9WebSocketImpl {
 			
 		case 'P':
 			if(imageStreamer[0] != null) {
-				String params = imageStreamer[0].SetParameters(data.substring(1));
-				tryToSendString(session, params);
+				tryToSendString(session, imageStreamer[0].SetParameters(data.substring(1)));
 			}
 			break;
 			
