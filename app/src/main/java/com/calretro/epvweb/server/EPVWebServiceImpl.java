@@ -585,7 +585,7 @@ public class EPVWebServiceImpl extends EPVHangingServiceImpl implements EPVWebSe
         
         ret.monitors = getSetup(browser);
         ret.list = getLayoutsList(user);
-        ret.hanging = getLayout(user,"COMPUTER_DEFAULT");
+        ret.hanging = getLayout(user,DEFAULT_LAYOUT);
         return ret;
     }
 
