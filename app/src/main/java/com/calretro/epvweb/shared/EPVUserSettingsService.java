@@ -9,18 +9,18 @@ import java.util.ArrayList;
 @RemoteServiceRelativePath("../../EPVWeb/epvweb/epv")
 public interface EPVUserSettingsService extends RemoteService {
 
-	void saveSettings(final String user, final EPVUserSettingsData settings);
+	void saveSettings(final String settingsName, final EPVUserSettingsData settings);
 
 	void saveSettings(final String user,
 			final String settingsName, final EPVUserSettingsData settings);
 
 	@NoLoginRequired
-	EPVUserSettingsData loadSettings(final String user);
+	EPVUserSettingsData loadSettings(final String settingsName);
 
 	EPVUserSettingsData loadSettings(final String user,
 			final String settingsName);
 
-	void deleteSettings(final String user);
+	void deleteSettings(final String settingsName);
 
 	void deleteSettings(final String user,
 			final String settingsName);
