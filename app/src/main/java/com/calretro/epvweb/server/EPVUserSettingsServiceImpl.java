@@ -258,8 +258,8 @@ public class EPVUserSettingsServiceImpl extends EPVWebLayoutServiceImpl implemen
         return loadUserSettings(user);
     }
 
-    public String loadSettingsUrl(String id, String s) {
-        EPVUserSettingsData data = loadSettings(id, s);
+    public String loadSettingsUrl(String user, String name) {
+        EPVUserSettingsData data = loadSettings(user, name);
 
         String retVal = "";
 
