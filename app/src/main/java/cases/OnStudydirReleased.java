@@ -24,7 +24,6 @@ import java.io.File;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Enumeration;
 import java.util.List;
 import java.util.Properties;
 
@@ -110,8 +109,7 @@ public class OnStudydirReleased extends IMScript {
 	genLogger.syslog(7, "OnStudydirReleased.isDeletable( "+studyUid+" )");
 	ReferenceCounter l_rcStudy = new ReferenceCounter("STUDYDB", studyUid);
 	if (l_rcStudy.load(true)) {
-	    Enumeration enumRef = l_rcStudy.referrers();
-	    if (enumRef.hasMoreElements()) {
+	    if (l_rcStudy.referrers().hasMoreElements()) {
 		genLogger.syslog(3, "Releasing STUDYDIR reference counter for "+studyUid+" canceled: STUDYDB reference counter exists");
 		return false;
 	    }
@@ -138,8 +136,7 @@ public class OnStudydirReleased extends IMScript {
 	    genLogger.syslog(7, "OnStudydirReleased.isDeletable( "+studyUid+" ) - Check OBJECTFILE "+l_file.getName());
 	    ReferenceCounter l_rcObjectFile = new ReferenceCounter("OBJECTFILE", studyUid+"/"+l_file.getName());
 	    if (l_rcObjectFile.load(true)) {
-		Enumeration enumRef = l_rcObjectFile.referrers();
-		if (enumRef.hasMoreElements()) {
+		if (l_rcObjectFile.referrers().hasMoreElements()) {
 		    genLogger.syslog(3, "Releasing STUDYDIR reference counter for "+studyUid+" canceled: OBJECTFILE reference counter exists for "+l_file.getName());
 		    return false;
 		}
@@ -176,8 +173,7 @@ public class OnStudydirReleased extends IMScript {
 	if (lateCheck){
 	    ReferenceCounter l_rcStudy = new ReferenceCounter(type, studyUid);
 	    if (l_rcStudy.load()) {
-		Enumeration enumRef = l_rcStudy.referrers();
-		if (enumRef.hasMoreElements()) {
+		if (l_rcStudy.referrers().hasMoreElements()) {
 		    genLogger.syslog(6,
 				     "Reference counter late-release canceled: "+
 				     type+"/"+studyUid +" has been re-created");
