@@ -212,9 +212,6 @@ public class ERDocServer extends ERDoc
 					}
 					data.add(new int[]{nSeries, nImage});
 				}
-				String d = "";
-				for (int i=0; i<data.size(); i++)
-					d = d + data.get(i)[0] + "|" + data.get(i)[1] + " ";
 				
 				CombinedViewPriorities(data);
 				break;
