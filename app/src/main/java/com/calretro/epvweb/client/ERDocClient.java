@@ -123,7 +123,7 @@ public class ERDocClient extends ERDoc {
 					}
 					JTextureBlock tb = img.GetBlockDescriptor(nChunk);
 					if (tb!=null){
-						ERViewMobile.dbg = "Receiving image data...";
+						ERViewMobile.notice = "Receiving image data...";
 						if (arrayBuffer != null)
 							tb.pData = arrayBuffer;
 						else if (base64 != null){

@@ -357,8 +357,8 @@ public class ERHeader extends HTML {
 	
 	public void UpdateNotification()
 	{
-		if (ERViewMobile.dbg != null)
-			notifications.setHTML("<br><br>" + ERViewMobile.dbg);
+		if (ERViewMobile.notice != null)
+			notifications.setHTML("<br><br>" + ERViewMobile.notice);
 		else
 			notifications.setHTML("");
 	}

@@ -238,7 +238,7 @@ public class ERStudyClient extends ERStudy
 				JTextureBlock tb = pimg.GetBlockDescriptor(idx);
 				if (tb != null)
 				{
-					ERViewMobile.dbg = "Receiving image data...";
+					ERViewMobile.notice = "Receiving image data...";
 					
 					if (arrayBuffer != null)
 					{

@@ -72,7 +72,7 @@ public class ERViewMobile {
 	}
 
 	/** A notice for the header (shown in its Notifications area); null for none. */
-	public static String dbg = null;
+	public static String notice = null;
 	/** Text of the overlay label at the view's lower left; null for none. */
 	public String overlayTextBottomLeft = null;
 	/** The textures EPVWeb loads (Resources images, the font texture first). */
@@ -260,8 +260,8 @@ public class ERViewMobile {
 		ERStudy study = Study();
 		if (study == null)
 			return;
-		if (dbg != null && AllDownloaded(study))
-			dbg = null;
+		if (notice != null && AllDownloaded(study))
+			notice = null;
 		if (m_DisplayMode == EDisplayMode.DMSeriesSelect)
 			DrawSelector(study);
 		else
